@@ -1,0 +1,6 @@
+package emu.mp80.machine;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class EmptyHolder { }
