@@ -3,7 +3,7 @@ package peripheral;
 import hal8999.core.host.io.AudioSink;
 import hal8999.core.sound.SoundSource;
 import hal8999.m80.MachineConfig;
-import hal8999.m80.machine.CassetteTape;
+import emu.mp80.machine.CassetteTape;
 
 /**
  * Cassette interface. Control writes set the motor and the data bit, and phase picks what tick
@@ -27,7 +27,7 @@ public final class CassetteMonitor extends SoundSource
 	public CassetteMonitor(MachineConfig config, AudioSink sink, CassetteTape drive)
 	{
 		super(config, sink);
-		int[] settings = config.deviceSettings[0][0];
+		int[] settings = config.boardSettings[0][0];
 		motorOn = false;
 		phase = -1;
 		tapeDrive = drive;

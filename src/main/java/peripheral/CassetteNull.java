@@ -21,7 +21,7 @@ public final class CassetteNull extends SoundSource
 	public CassetteNull(MachineConfig config, Port port, AudioSink sink, SlowCassetteTape tape)
 	{
 		super(config, port, sink);
-		int[] settings = config.deviceSettings[0][0];
+		int[] settings = config.boardSettings[0][0];
 		device = tape;
 		configure(0, settings[0]);
 		// At sample rates up to 24000, every second sample is skipped.

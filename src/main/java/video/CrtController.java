@@ -112,6 +112,11 @@ public final class CrtController
 		};
 	}
 
+	/** Readies the static tables before the first controller is built. */
+	public static final void initialize()
+	{
+	}
+
 	public static final OptionList frameSkipOptions()
 	{
 		// The index equals the skip count. Skips 3 and 4 have no entry.
@@ -134,14 +139,14 @@ public final class CrtController
 
 	private void loadFont(MachineConfig config)
 	{
-		noiseStep = (config.vramNoise) ? 1 : 0;
+		noiseStep = (config.noise) ? 1 : 0;
 
 		// The cache holds one entry per 8-pixel cell of the 256x192 frame (6144). The glyph table
 		// holds 80 glyphs of 12 rows (960).
 		lineCache = new int[6144];
 		glyphs = new int[960];
 
-		String path = config.romPaths[11];
+		String path = config.romFiles[11];
 		long offset = config.romOffsets[11];
 
 		int[] fontData = glyphs;

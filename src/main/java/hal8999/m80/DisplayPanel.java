@@ -232,7 +232,7 @@ public final class DisplayPanel extends JPanel
    * Keeps the caller's array, so later writes to it are seen by refresh and updateDigit. Must run
    * once the panel is displayable, since getGraphicsConfiguration() returns null before that.
    */
-  public final int setStates(int[] buffer) {
+  public final int bindSegments(int[] buffer) {
     states = buffer;
     this.buffer = new BufferedImage(320, 76, BufferedImage.TYPE_INT_RGB);
     this.buffer = getGraphicsConfiguration().createCompatibleImage(320, 76);
@@ -254,7 +254,7 @@ public final class DisplayPanel extends JPanel
   /**
    * Redraws every digit from the normal half, whether it changed or not. Requires setStates first.
    */
-  public final void refresh() {
+  public final void redraw() {
     Graphics g = buffer.getGraphics();
     for (int i=0; i<digitCount; i++) {
       int state = states[i];
@@ -266,7 +266,7 @@ public final class DisplayPanel extends JPanel
     g.dispose();
     this.paintImmediately(0, 0, 320, 76);
   }
-  public final void updateDigit(int digitSelect) {
+  public final void update(int digitSelect) {
     // Returns without drawing or repainting when no digit differs from what was last drawn.
     for (int i=0; i<digitCount; i++) {
       if ((states[i] << ((i == digitSelect)? selectedShift: normalShift)) != lastStates[i])
@@ -327,7 +327,7 @@ public final class DisplayPanel extends JPanel
       g.drawImage(bottomLabel, 0, 63, null);
     }
   }
-  public final void repaintNow() {
+  public final void present() {
     this.paintImmediately(0, 0, 320, 76);
   }
   protected final void paintComponent(Graphics g)

@@ -59,7 +59,7 @@ public final class ControlPort extends Port {
 
         // notify any connected printer
 
-        if (controller != null) controller.setControl(p);
+        if (controller != null) controller.writeControl(p);
     }
 
     public final int getPortB() {
@@ -70,7 +70,7 @@ public final class ControlPort extends Port {
 
             // Bit 6 reads 0 when the printer status is 0x40 and 1 otherwise; without a printer the
             // stored value is returned.
-            int b = controller.getStatus() == 0x40 ? 0 : 0x40;
+            int b = controller.readData() == 0x40 ? 0 : 0x40;
 
             return (portB & 0xbf) | b;
         }

@@ -3,7 +3,7 @@ package emu.mp80.machine;
 import hal8999.core.cpu.InterruptController;
 import hal8999.core.cpu.i8080.ArrayAlloc;
 import hal8999.core.cpu.i8080.BusScheduler;
-import hal8999.core.cpu.i8080.Device;
+import hal8999.core.host.io.Device;
 import hal8999.core.cpu.i8080.KeyboardScan;
 import hal8999.core.cpu.i8080.TimingUnit;
 import hal8999.core.cpu.i8080.TimingUnitFree;
@@ -30,7 +30,7 @@ import hal8999.m80.machine.bus.BusSchedulerBase;
 import hal8999.m80.machine.bus.BusSchedulerMp85;
 import hal8999.m80.machine.bus.BusSchedulerMy4000;
 import peripheral.CassetteNull;
-import hal8999.m80.machine.host.TapeHost;
+import peripheral.CassetteMonitor;
 
 import java.io.File;
 
@@ -77,11 +77,11 @@ public final class Mp80Machine extends MachineBase
         // The default of 1843200 Hz applies when none of boards 7, 4 or 3 is present. boards[7] is
         // tested first, so it wins over the others when several are installed.
         int rate = 1843200;
-        if ( mc.boards[7] != null ) {    // MP-85mkII
+        if ( mc.romFiles[7] != null ) {    // MP-85mkII
             rate = 2457600;
-        } else if ( mc.boards[4] != null ) { // MP-85
+        } else if ( mc.romFiles[4] != null ) { // MP-85
             rate = 2000000;
-        } else if ( mc.boards[3] != null ) {    // MITEC-85A
+        } else if ( mc.romFiles[3] != null ) {    // MITEC-85A
             rate = 2000000;
         }
         return rate;
@@ -116,7 +116,7 @@ public final class Mp80Machine extends MachineBase
         // Branch order decides the model. Every combination with boards[9] is tested before the
         // single-board cases, and MY BASIC 4000 comes first, so a configuration with several
         // boards gets the first match.
-        if ( mc.boards[9] != null && mc.boards[8] != null ) { // MY BASIC 4000
+        if ( mc.romFiles[9] != null && mc.romFiles[8] != null ) { // MY BASIC 4000
             // applyModel runs first in every branch because SegmentDisplay, the timing unit choice
             // and the CPU label all read mc.mp80 afterwards.
             this.kindOfMachine = applyModel( mc, 8 );
@@ -144,7 +144,7 @@ public final class Mp80Machine extends MachineBase
             host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
             this.videoUnit = new BusSchedulerMy4000();
             this.extension = new EmptyHolder();
-        } else if ( mc.boards[9] != null && mc.boards[7] != null ) { // MP-85mkIIBS
+        } else if ( mc.romFiles[9] != null && mc.romFiles[7] != null ) { // MP-85mkIIBS
             this.kindOfMachine = applyModel( mc, 7 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85mkIIBS";
@@ -167,7 +167,7 @@ public final class Mp80Machine extends MachineBase
             host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
             this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
             this.extension = new EmptyHolder();
-        } else if ( mc.boards[9] != null && mc.boards[4] != null ) { // MP-85BS
+        } else if ( mc.romFiles[9] != null && mc.romFiles[4] != null ) { // MP-85BS
             this.kindOfMachine = applyModel( mc, 6 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85BS";
@@ -190,7 +190,7 @@ public final class Mp80Machine extends MachineBase
             host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
             this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
             this.extension = new EmptyHolder();
-        } else if ( mc.boards[9] != null && mc.boards[3] != null ) { // MITEC-85A BS
+        } else if ( mc.romFiles[9] != null && mc.romFiles[3] != null ) { // MITEC-85A BS
             this.kindOfMachine = applyModel( mc, 5 );
             if ( mc.modelName == null )
                 mc.modelName = "MITEC-85A BS";
@@ -212,7 +212,7 @@ public final class Mp80Machine extends MachineBase
             host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
             this.videoUnit = new BusSchedulerBase( this.memoryBus, this.ioPorts );
             this.extension = new EmptyHolder();
-        } else if ( mc.boards[9] != null ) { // MP-80BS
+        } else if ( mc.romFiles[9] != null ) { // MP-80BS
             this.kindOfMachine = applyModel( mc, 4 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-80BS";
@@ -234,7 +234,7 @@ public final class Mp80Machine extends MachineBase
             host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
             this.videoUnit = new BusSchedulerBase( this.memoryBus, this.ioPorts );
             this.extension = new EmptyHolder();
-        } else if ( mc.boards[7] != null ) { // MP-85mkII
+        } else if ( mc.romFiles[7] != null ) { // MP-85mkII
             this.kindOfMachine = applyModel( mc, 3 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85mkII";
@@ -252,9 +252,9 @@ public final class Mp80Machine extends MachineBase
             this.interruptController = new InterruptController( this.cpu, this.addressDecoder );
             // host is assigned inside the argument. The same TapeHost instance is given to the
             // control port and later to clock.attach.
-            this.ioPorts = new ControlPort( this.memoryBus, host = new TapeHost( mc, this.keyboard, tape ) );
+            this.ioPorts = new ControlPort( this.memoryBus, host = new CassetteMonitor( mc, this.keyboard, tape ) );
             this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
-        } else if ( mc.boards[4] != null ) { // MP-85
+        } else if ( mc.romFiles[4] != null ) { // MP-85
             this.kindOfMachine = applyModel( mc, 2 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85";
@@ -268,9 +268,9 @@ public final class Mp80Machine extends MachineBase
             this.keyboard = new KeyboardScan( createScanner() );
             this.cpu = new Keyboard( mc );
             this.interruptController = new InterruptController( this.cpu, this.addressDecoder );
-            this.ioPorts = new ControlPort( this.memoryBus, host = new TapeHost( mc, this.keyboard, tape ) );
+            this.ioPorts = new ControlPort( this.memoryBus, host = new CassetteMonitor( mc, this.keyboard, tape ) );
             this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
-        } else if ( mc.boards[3] != null ) { // MITEC-85A
+        } else if ( mc.romFiles[3] != null ) { // MITEC-85A
             this.kindOfMachine = applyModel( mc, 1 );
             if ( mc.modelName == null )
                 mc.modelName = "MITEC-85A";
@@ -1073,7 +1073,7 @@ public final class Mp80Machine extends MachineBase
         pause();
         // This requires a CRT controller. storage is null on MP-80, MITEC-85A, MP-85 and
         // MP-85mkII, so the call throws NullPointerException there.
-        fc = this.storage.saveScreenshot( 0, fd );
+        this.storage.saveScreenshot( fc = fd );
         // paused holds the running state after pause. When the machine is no longer running and an
         // output device is attached, output is redrawn with the off colour, as attachIo does when
         // adjust is false.
@@ -1094,7 +1094,7 @@ public final class Mp80Machine extends MachineBase
     {
         pause();
         // As in saveDump, this needs a CRT controller to be present.
-        this.storage.loadPalette( f );
+        this.storage.loadPalette( 0, f );
     }
 
     @Override

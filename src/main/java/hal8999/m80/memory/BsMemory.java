@@ -1,6 +1,6 @@
 package hal8999.m80.memory;
 
-import hal8999.core.host.io.ArrayAlloc;
+import hal8999.common.util.array.ArrayAlloc;
 import hal8999.m80.MachineConfig;
 import emu.mp80.machine.CassetteBase;
 import video.CrtController;
@@ -18,15 +18,15 @@ public final class BsMemory extends Mp85mkIIMemory
 	public BsMemory(MachineConfig config, int mode, int[] memoryImage, CrtController crtc, CassetteBase cassette)
 	{
 		super(memoryImage, cassette);
-		applyConfig(config);
-		mapBios(config);
+		bindConfig(config);
+		mapMp85mkIIBios(config);
 		vramDevice = crtc;
 
-		loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romPaths[9], config.romOffsets[9]);
-		loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romPaths[10], config.romOffsets[10]);
-		updateMemoryMap();
+		loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9], config.romOffsets[9]);
+		loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
+		initBanks();
 
-		selectMode(mode);
+		setSpeed(mode);
 		reset(true);
 	}
 
@@ -42,31 +42,31 @@ public final class BsMemory extends Mp85mkIIMemory
 		{
 			if(address < 0x8000)
 			{
-				waitCycles += romWait;
+				cycles += fastWait;
 				// This goes through the controller so that a CPU read during a line fetch can
 				// count as a display noise event.
 				value = ((address >= 0x5c00) && (address < 0x6000)) ? vramDevice.read(address) : memory[address];
 			}
 			else
 			{
-				waitCycles += ramWait;
+				cycles += slowWait;
 				value = memory[address];
 			}
 			// 0xc9 is the Z80 RET opcode
 			if(value == 0xc9)
 			{
 				trapArmed = false;
-				debugger.onReturn();
+				cpu.fireTrap();
 			}
 			return value;
 		}
 
 		if(address < 0x8000)
 		{
-			waitCycles += romWait;
+			cycles += fastWait;
 			return ((address >= 0x5c00) && (address < 0x6000)) ? vramDevice.read(address) : memory[address];
 		}
-		waitCycles += ramWait;
+		cycles += slowWait;
 		return memory[address];
 	}
 
@@ -74,10 +74,10 @@ public final class BsMemory extends Mp85mkIIMemory
 	{
 		if(address < 0x8000)
 		{
-			waitCycles += romWait;
+			cycles += fastWait;
 			return ((address >= 0x5c00) && (address < 0x6000)) ? vramDevice.read(address) : memory[address];
 		}
-		waitCycles += ramWait;
+		cycles += slowWait;
 		return memory[address];
 	}
 
@@ -87,7 +87,7 @@ public final class BsMemory extends Mp85mkIIMemory
 	 */
 	protected final void write(int address, int value)
 	{
-		waitCycles += ramWait;
+		cycles += slowWait;
 		if(address < 0x8000)
 			return;
 		memory[address] = value;

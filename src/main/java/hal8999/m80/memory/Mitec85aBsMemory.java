@@ -36,8 +36,8 @@ public final class Mitec85aBsMemory extends MitecMemory {
         mapMitecBios(config);
         bsBoard = bscontroller;
         // BS-BASIC
-        loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.biosData[9],  config.biosNames[9]);
-        loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.biosData[10], config.biosNames[10]);
+        loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9],  config.romOffsets[9]);
+        loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
         // The fills avoid 0x2000-0x3fff so the BS ROMs just loaded stay in place.
         for (int i = 0x1400; i < 0x2000; i++) memory[i]   = 0xFF;       // 0x1400 - 0x1fff
         for (int i = 0x4000; i < 0x5C00; i++) memory[i]   = 0xFF;       // 0x4000 - 0x5bff

@@ -49,10 +49,10 @@ public class MitecMemory extends MemoryBase {
     }
 
     final void mapMitecBios(MachineConfig config) {
-        loadRom("BIOS[R_8A]", memory, 0x0000, 0x0800, config.biosData[3],  config.biosNames[3]);
-        loadRom("BIOS[USR0]", memory, 0x0800, 0x0800, config.biosData[1],  config.biosNames[1]);
-        loadRom("BIOS[USR1]", memory, 0x1000, 0x0800, config.biosData[5],  config.biosNames[5]);
-        loadRom("BIOS[USR2]", memory, 0x1800, 0x0800, config.biosData[6],  config.biosNames[6]);
+        loadRom("BIOS[R_8A]", memory, 0x0000, 0x0800, config.romFiles[3],  config.romOffsets[3]);
+        loadRom("BIOS[USR0]", memory, 0x0800, 0x0800, config.romFiles[1],  config.romOffsets[1]);
+        loadRom("BIOS[USR1]", memory, 0x1000, 0x0800, config.romFiles[5],  config.romOffsets[5]);
+        loadRom("BIOS[USR2]", memory, 0x1800, 0x0800, config.romFiles[6],  config.romOffsets[6]);
     }
 
     @Override

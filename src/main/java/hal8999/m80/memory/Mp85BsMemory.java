@@ -33,8 +33,8 @@ public final class Mp85BsMemory extends BankedMemoryBase {
         mapMp85Bios(config);
         bsBoard = bscontroller;
         // BS-BASIC
-        loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.biosData[9],  config.biosNames[9]);
-        loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.biosData[10], config.biosNames[10]);
+        loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9],  config.romOffsets[9]);
+        loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
         // Fill unmapped regions with 0xFF
         for (int i = 0x4000; i < 0x5c00; i++) memory[i] = 0xFF;
         for (int i = 0x6000; i < 0x7c00; i++) memory[i] = 0xFF;

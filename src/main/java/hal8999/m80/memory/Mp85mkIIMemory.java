@@ -36,7 +36,7 @@ public class Mp85mkIIMemory extends MemoryBase {
 
     final void mapMp85mkIIBios(MachineConfig config) {
         // One 32K image covers the entire ROM half.
-        loadRom("BIOS[R_8B]", memory, 0x0000, 0x8000, config.biosData[7], config.biosNames[7]);
+        loadRom("BIOS[R_8B]", memory, 0x0000, 0x8000, config.romFiles[7], config.romOffsets[7]);
     }
 
     @Override

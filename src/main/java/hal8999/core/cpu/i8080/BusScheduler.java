@@ -1,0 +1,19 @@
+package hal8999.core.cpu.i8080;
+
+import hal8999.m80.memory.MemoryBase;
+
+/**
+ * The CPU's I/O space: IN and OUT go here. Each access costs the memory's slow wait.
+ */
+public abstract class BusScheduler {
+  protected final MemoryBase memory;
+  protected BusScheduler(MemoryBase memory) {
+    this.memory = memory;
+  }
+  public abstract int in(int port);
+  public abstract void out(int port, int value);
+  /** The INTR line (RST 7 on the 8085 kinds). */
+  public boolean interruptRequested() {
+    return false;
+  }
+}
