@@ -160,6 +160,8 @@ public final class Keyboard extends InputBase implements Bus {
         }
     }
 
+    public final int readRow(int r) { return matrix[r]; }
+
     public final int getRowMask(int r) {
 
         // Same closure over all eight rows for the single row r, with the low four bits inverted.

@@ -65,6 +65,8 @@ public abstract class InputBase implements Bus {
     if (flag == true)
       queue.clear();
   }
+  /** Row r of the matrix as the CPU reads it: a pressed key reads 0. */
+  public abstract int readRow(int row);
   /** Names the host device that feeds slot n (null: the window's keyboard). */
   protected final void bindDevice(int slot, String device) {
     boundDevices[slot] = device;

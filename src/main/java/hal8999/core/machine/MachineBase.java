@@ -55,6 +55,7 @@ public abstract class MachineBase implements Runnable {
   protected abstract void execute();
 
   public final void start() {
+    cpuCore.unit.bus.keys = keys;
     alive = true;
     thread = new Thread(this, "m80");
     thread.start();

@@ -1,5 +1,6 @@
 package hal8999.core.cpu.i8080;
 
+import hal8999.core.devices.InputBase;
 import hal8999.m80.memory.MemoryBase;
 
 /**
@@ -7,6 +8,8 @@ import hal8999.m80.memory.MemoryBase;
  */
 public abstract class BusScheduler {
   protected final MemoryBase memory;
+  /** The machine's key matrix, handed on when the machine starts. */
+  public InputBase keys;
   protected BusScheduler(MemoryBase memory) {
     this.memory = memory;
   }
