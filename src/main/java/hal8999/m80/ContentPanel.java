@@ -10,6 +10,8 @@ import javax.swing.JPanel;
  * The CRT screen (to be completed with the CRT kinds).
  */
 public final class ContentPanel extends JPanel implements Device {
+  public ContentPanel(MachineConfig config) {
+  }
   public final void attachTo(Container c) {
   }
 }
