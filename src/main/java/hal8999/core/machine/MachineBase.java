@@ -138,6 +138,10 @@ public abstract class MachineBase implements Runnable {
     if (running == true)
       inFrame = true;
   }
+  /** The tape slot, or null. */
+  public final Peripheral getPeripheral() {
+    return peripheral;
+  }
   public final void setFastMode(boolean on) {
     clock.setFastMode(on);
   }
