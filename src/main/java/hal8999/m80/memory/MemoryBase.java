@@ -5,6 +5,7 @@ import hal8999.m80.MachineConfig;
 import hal8999.util.Log;
 import emu.mp80.machine.CassetteBase;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,8 +73,16 @@ public class MemoryBase {
         }
     }
 
-    /** Puts the cfg's INIT entries, each a file and its load address, into memory. */
+    /** Puts the cfg's INIT entries, each a raw binary file and its load address, into memory. */
     protected final void initBanks() {
+        if (config.initFiles == null) return;
+        for (int n = 0; n < config.initFiles.length; n++) {
+            if (config.initFiles[n] == null) continue;
+            int[] buf = new int[0x10000];
+            copyAll(buf);
+            int span = hal8999.core.cpu.i8080.ArrayAlloc.readImageC("INIT:" + n, new File(config.initFiles[n]), buf, (int)config.initValues[n]);
+            writeBlock(buf, span & 0xffff, span >>> 16);
+        }
     }
 
     /** WAIT@AllMc (bit 0) puts a wait into every access; WAIT@RdROM (bit 1) into reads below 0x8000. */
