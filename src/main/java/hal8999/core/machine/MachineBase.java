@@ -138,6 +138,10 @@ public abstract class MachineBase implements Runnable {
     if (running == true)
       inFrame = true;
   }
+  /** The key matrix the keypads press. */
+  public final InputBase getKeys() {
+    return keys;
+  }
   /** The tape slot, or null. */
   public final Peripheral getPeripheral() {
     return peripheral;
