@@ -242,7 +242,7 @@ public final class CrtController
 		// Text cells use foreground index 0 and background index 8.
 		normalAttr = 0x800;
 
-		if(attached)
+		if(screen != null)
 			screen.setBackground(colorOn);
 
 		// Cell patterns are never negative, so a cache of -1 forces every cell to redraw.

@@ -160,7 +160,14 @@ public final class Keyboard extends InputBase implements Bus {
         }
     }
 
-    public final int readRow(int r) { return matrix[r]; }
+    public final int readRow(int r) {
+
+        // Rows the matrix lacks read all keys up. SHIFT lock (toggle 0) holds the BS keyboard's
+        // SHIFT, row 18 bit 0, down.
+        if (r >= matrix.length) return 0xff;
+
+        return (r == 18 && toggles[0]) ? matrix[r] & 0xfe : matrix[r];
+    }
 
     public final int getRowMask(int r) {
 

@@ -8,8 +8,8 @@ import video.CrtController;
 import java.util.Arrays;
 
 /**
- * Memory for the BS board. Addresses below 0x8000 are read-only, and reads from 0x5c00 to 0x5fff
- * go through the CRT controller instead of the array.
+ * Memory for the BS board. Addresses below 0x8000 are read-only but for VRAM: reads and writes of
+ * 0x5c00 to 0x5fff go through the CRT controller instead of the array.
  */
 public final class BsMemory extends Mp85mkIIMemory
 {
@@ -82,12 +82,14 @@ public final class BsMemory extends Mp85mkIIMemory
 	}
 
 	/**
-	 * The RAM wait is charged for every write. Writes below 0x8000 are dropped, so this path never
-	 * changes the VRAM window.
+	 * The RAM wait is charged for every write. Writes to 0x5c00-0x5fff go to the board's VRAM, and
+	 * other writes below 0x8000 are dropped.
 	 */
 	protected final void write(int address, int value)
 	{
 		cycles += slowWait;
+		if((address >= 0x5c00) && (address < 0x6000))
+			vramDevice.writeVram(address, value);
 		if(address < 0x8000)
 			return;
 		memory[address] = value;

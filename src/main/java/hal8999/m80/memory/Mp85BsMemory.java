@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 /**
  * MP-85 with a BS board. Writes to 0x1000-0x1fff are gated by writableLow and writableHigh. VRAM
- * reads come from the board, while writes to VRAM are dropped.
+ * reads come from the board, and writes to VRAM go to writeVram.
  */
 public final class Mp85BsMemory extends BankedMemoryBase {
     // Memory MAP ----------------------------------
@@ -18,7 +18,7 @@ public final class Mp85BsMemory extends BankedMemoryBase {
     // 1800 - 1fff : R/RW : ROM/RAM (writable when enabled)
     // 2000 - 3fff : R    : BS BASIC ROM + USER
     // 4000 - 5bff : R    : unmapped (0xFF)
-    // 5c00 - 5fff : R    : BS VRAM
+    // 5c00 - 5fff : RW   : BS VRAM
     // 6000 - 7bff : R    : unmapped (0xFF)
     // 7c00 - 9fff : RW   : RAM
     // a000 - ffff : R    : unmapped (0xFF)
@@ -96,7 +96,7 @@ public final class Mp85BsMemory extends BankedMemoryBase {
             if (writableHigh) memory[adr] = val; return;
         }
         else if (adr < 0x5c00) return;
-        else if (adr < 0x6000) return; // BS_VRAM: writes are not passed to the board
+        else if (adr < 0x6000) { bsBoard.writeVram(adr, val); return; } // BS_VRAM
         else if (adr < 0x7c00) return;
         else if (adr < 0xa000) {  memory[adr] = val; return;   // RAM
         }
@@ -145,7 +145,7 @@ public final class Mp85BsMemory extends BankedMemoryBase {
         switch (id) {
             case 0: return writeBlock(a, len, stTime);
             // len is the offset in both arrays and stTime is the count. These copies ignore the
-            // writable flags and the VRAM drop.
+            // writable flags.
             case 2: System.arraycopy(a, len, memory, len, stTime); return false;
             case 3: System.arraycopy(a, len, memory, len + 0x1000, stTime); return false;
             case 4: System.arraycopy(a, len, memory, len + 0x7c00, stTime); return false;
