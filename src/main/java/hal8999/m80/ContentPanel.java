@@ -70,8 +70,9 @@ public final class ContentPanel extends JPanel implements Device {
     top = height;
     bottom = -1;
   }
-  /** Frame end: shows the changed rows. */
+  /** Frame end: shows the changed rows; color is the border (palette entry 0). */
   public final void update(int color) {
+    setBackground(color);
     if (top > bottom)
       return;
     synchronized (image) {
