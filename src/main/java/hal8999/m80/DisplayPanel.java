@@ -327,6 +327,14 @@ public final class DisplayPanel extends JPanel
       g.drawImage(bottomLabel, 0, 63, null);
     }
   }
+  /** True once bindSegments has bound the segment buffer. */
+  public final boolean isLoaded() {
+    return buffer != null;
+  }
+  /** The segment state of digit offset. */
+  public final int read(int offset) {
+    return states[offset];
+  }
   public final void present() {
     this.paintImmediately(0, 0, 320, 76);
   }
