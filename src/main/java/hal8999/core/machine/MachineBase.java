@@ -61,6 +61,8 @@ public abstract class MachineBase implements Runnable {
     thread.start();
   }
   public final void run() {
+    // power on
+    resetMachine(false);
     while (alive == true) {
       inFrame = true;
       clock.reset();
