@@ -25,7 +25,7 @@ public final class InterruptController {
     private static final int SCAN = 256;
     private final Keyboard keyboard;
     private final SegmentDisplay display;
-    private boolean enabled;
+    private boolean enabled = true;
     private boolean maskNext;
     private int pointer;
     private int countdown;

@@ -51,7 +51,6 @@ class InterruptControllerTest {
             public int bindSegments(int[] s) { shown = s; return 0; }
         }, false);
         kdc = new InterruptController(keys, display);
-        kdc.setInterrupt(true);
         latch = new InterruptState();
         memory = new BankedMemoryBase(mc, 0, new int[0x10000], latch);
         bus = new BusSchedulerMp85(memory, new ControlPort(memory, null), kdc);
