@@ -17,7 +17,8 @@ import video.SegmentDisplay;
  * read 0xFC    next key code from the FIFO, 0xFF when empty
  * read 0xFD    status: bits 0-3 keys in the FIFO, bit 7 interrupt request
  * </pre>
- * The interrupt (the 8085's INTR, RST 7) is up while the FIFO holds a key.
+ * The interrupt (the 8085's INTR, RST 7) is up while the FIFO holds a key. Keys are scanned
+ * every 256 INTR polls (the CPU polls only while interrupts are enabled) and on status reads.
  */
 public final class InterruptController {
     private static final int FIFO = 8;
