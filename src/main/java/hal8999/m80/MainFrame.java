@@ -1,5 +1,6 @@
 package hal8999.m80;
 
+import emu.mp80.machine.CassetteTape;
 import emu.mp80.machine.Keyboard;
 import emu.mp80.machine.Mp80Machine;
 import hal8999.common.Choice;
@@ -113,7 +114,7 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
     if (config.screenWidth > 0) {
       contentPanel = new ContentPanel(config);
       dialog = new EmulatorDialog(this, contentPanel, new GridBagLayout(), true,
-        "m80 - " + machine.getDeviceName());
+        "m80 - " + config.modelName);
       dialog.addWindowFocusListener(focus);
     }
   }
@@ -178,7 +179,8 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
         check(menu, os.labels[i], os.isSet(i), e -> machine.setTrace(index, selected(e)));
       }
     }
-    if (machine.getPeripheral() instanceof TapeBase) {
+    // The BS kinds' slow tape has no interface to the CPU; only the MP-85 kinds' deck plays.
+    if (machine.getPeripheral() instanceof CassetteTape) {
       final TapeBase tape = (TapeBase)machine.getPeripheral();
       menu = bar.add(new JMenu("Tape"));
       item(menu, "Play\u2026", e -> {
