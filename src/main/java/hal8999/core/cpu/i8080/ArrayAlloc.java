@@ -27,9 +27,9 @@ public final class ArrayAlloc {
     memory.cpu = this;
     Log.info(name, label.trim());
   }
-  /** True while the run must go step by step through this front. */
+  /** True unless the CPU is halted; a halted CPU idles through the timing unit until an interrupt. */
   public final boolean hasWork() {
-    return false;
+    return unit.halted == false;
   }
   /** One step; its cycles. */
   public final int getAddress() {
