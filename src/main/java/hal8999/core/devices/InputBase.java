@@ -48,8 +48,6 @@ public abstract class InputBase implements Bus {
   protected boolean strobeEnabled;
   /** Ticks between two auto-fire toggles. */
   protected int strobeInterval;
-  private final String[] boundDevices = new String[2];
-  private Device host;
   /** strobeKey -1 leaves auto-fire off. */
   protected InputBase(BaseConfig config, int strobeKey) {
     Arrays.fill(keyMap, -1);
@@ -69,16 +67,15 @@ public abstract class InputBase implements Bus {
   public abstract int readRow(int row);
   /** Names the host device that feeds slot n (null: the window's keyboard). */
   protected final void bindDevice(int slot, String device) {
-    boundDevices[slot] = device;
     if (device != null)
       Log.info("Keyboard", "DEVICE " + slot + " : " + device);
   }
-  /** The window whose keys reach the matrix; a new run starts with every key up. */
+  /** A run starts on the window's device with every key up. */
   public final void attach(Device device) {
-    host = device;
     hardReset(true);
   }
+  /** The run has ended: the keys it queued are dropped. */
   public final void exit() {
-    host = null;
+    queue.clear();
   }
 }

@@ -109,9 +109,6 @@ public abstract class MachineBase implements Runnable {
       lock.notifyAll();
     }
   }
-  public final boolean isPaused() {
-    return paused;
-  }
   /** false ends the current run; the machine restarts from reset. */
   public final void setRunning(boolean on) {
     synchronized (lock) {

@@ -124,7 +124,6 @@ public class MemoryBase {
     public final int fetchOpcode(int adr) { return fetch(adr); }
     public final int readByte(int adr) { return read(adr); }
     public final void writeByte(int adr, int val) { write(adr, val); }
-    public final int peekByte(int adr) { return peek(adr); }
 
     protected int fetch(int adr) {
         return read(adr);

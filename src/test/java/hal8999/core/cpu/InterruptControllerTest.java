@@ -128,8 +128,8 @@ class InterruptControllerTest {
         poll(300);
         latch.trigger();
         run(100);
-        assertEquals(0x24, memory.peekByte(0x7C00));
-        assertEquals(0x0A, memory.peekByte(0x7C01));
-        assertEquals(0x7C02, memory.peekByte(0x7C10) | memory.peekByte(0x7C11) << 8);
+        assertEquals(0x24, memory.copyRange(0x7C00, 1)[0]);
+        assertEquals(0x0A, memory.copyRange(0x7C01, 1)[0]);
+        assertEquals(0x7C02, memory.copyRange(0x7C10, 1)[0] | memory.copyRange(0x7C11, 1)[0] << 8);
     }
 }

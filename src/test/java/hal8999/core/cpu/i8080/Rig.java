@@ -81,6 +81,6 @@ final class Rig {
     return cpu.r[7];
   }
   int peek(int adr) {
-    return ram.peekByte(adr);
+    return ram.copyRange(adr, 1)[0];
   }
 }
