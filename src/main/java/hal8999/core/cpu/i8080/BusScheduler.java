@@ -10,6 +10,8 @@ public abstract class BusScheduler {
   protected final MemoryBase memory;
   /** The machine's key matrix, handed on when the machine starts. */
   public InputBase keys;
+  /** The BS keyboard row selected on port 0xE0 (0-10 are matrix rows 8-18). */
+  protected int bsRow;
   protected BusScheduler(MemoryBase memory) {
     this.memory = memory;
   }

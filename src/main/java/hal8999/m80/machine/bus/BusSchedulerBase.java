@@ -12,7 +12,6 @@ public class BusSchedulerBase extends BusScheduler {
     public static final int PPI = 0xF8;
     public static final int BSKEY = 0xE0;
     protected final Port port;
-    private int bsRow;
 
     public BusSchedulerBase(MemoryBase memory, Port port) {
         super(memory);
@@ -25,7 +24,8 @@ public class BusSchedulerBase extends BusScheduler {
             case PPI:     return port.getPortA();
             case PPI + 1: return port.getPortB();
             case PPI + 2: return port.getPortC();
-            case BSKEY:   return (bsRow < 11) ? keys.readRow(8 + bsRow) : 0xFF;
+            // rows past the matrix read all keys up
+            case BSKEY:   return keys.readRow(8 + bsRow);
         }
         return 0xFF;
     }

@@ -7,14 +7,13 @@ import hal8999.core.cpu.i8080.BusScheduler;
  * 0-10, matrix rows 8-18; IN reads it, a pressed key reads 0). Every other port reads 0xFF.
  */
 public final class BusSchedulerMy4000 extends BusScheduler {
-    private int bsRow;
 
     public BusSchedulerMy4000() {
         super(null);
     }
 
     public final int in(int adr) {
-        if (adr == BusSchedulerBase.BSKEY && bsRow < 11)
+        if (adr == BusSchedulerBase.BSKEY)
             return keys.readRow(8 + bsRow);
         return 0xFF;
     }
