@@ -114,7 +114,9 @@ public final class DisplayPanel extends JPanel
     setPreferredSize(size);
 
     this.setOpaque(true);
-    // The panel paints from its own buffer through paintImmediately.
+    // The panel paints from its own buffer. The machine thread draws into the buffer and asks for
+    // the paint with repaint, so that only the event thread paints and the window's first paint
+    // cannot cover a newer frame.
     this.setDoubleBuffered(false);
     this.enableInputMethods(false);
     this.setBackground(background);
@@ -264,7 +266,7 @@ public final class DisplayPanel extends JPanel
       lastStates[i] = state << normalShift;
     }
     g.dispose();
-    this.paintImmediately(0, 0, 320, 76);
+    this.repaint(0, 0, 320, 76);
   }
   public final void update(int digitSelect) {
     // Returns without drawing or repainting when no digit differs from what was last drawn.
@@ -297,7 +299,7 @@ public final class DisplayPanel extends JPanel
       g.drawImage(sheet, digitX[i], 15, digitX[i]+0x020, 15+0x030-0x000, sx, sy, sx+0x020, sy+0x030, null);
     }
     g.dispose();
-    this.paintImmediately(0, 0, 320, 76);
+    this.repaint(0, 0, 320, 76);
   }
   /**
    * Draws the blank cell (0,0) for each digit. lastStates 0 matches it, so only nonzero states get
@@ -336,7 +338,7 @@ public final class DisplayPanel extends JPanel
     return states[offset];
   }
   public final void present() {
-    this.paintImmediately(0, 0, 320, 76);
+    this.repaint(0, 0, 320, 76);
   }
   protected final void paintComponent(Graphics g)
   {

@@ -82,11 +82,11 @@ public final class MachineConfig extends BaseConfig {
       && (token = st.nextToken()).startsWith("//") == false) {
         // Integer.decode accepts 0x, # and leading-zero octal. Only the low 20 bits are kept, so
         // 0x1234567 becomes 0x34567. A malformed number throws NumberFormatException.
-        modeMask = (int)(Integer.decode(token));
-        modeMask &= 0x000fffff;
+        portValue = (int)(Integer.decode(token));
+        portValue &= 0x000fffff;
       }
       else {
-        modeMask = 0x000fffff;
+        portValue = 0x000fffff;
       }
       return true;
     }

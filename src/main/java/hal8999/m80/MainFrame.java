@@ -33,7 +33,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
-import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -85,12 +84,7 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
       bsPanel.keyMatrix = keyboard;
       pane.add(bsPanel);
     }
-    if (config.keyboardLayout != null)
-      keyboard.setRepeatRate(config.keyboardLayout.value);
     setContentPane(pane);
-    // The LED panel paints from the machine thread; menus open in windows of their own, so that
-    // painting never runs over them.
-    JPopupMenu.setDefaultLightWeightPopupEnabled(false);
     setJMenuBar(createMenus());
     setResizable(false);
     enableInputMethods(false);
@@ -127,7 +121,11 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
       else
         machine.resume();
     });
-    item(menu, "Reset", e -> machine.reset(true));
+    // Reset lets a paused machine run again.
+    item(menu, "Reset", e -> {
+      machine.reset(true);
+      pauseItem.setSelected(false);
+    });
     menu.addSeparator();
     item(menu, "Quit", e -> {
       quit();
@@ -157,12 +155,13 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
       menu.addSeparator();
       filterItem = check(menu, "Filter", config.filter, e -> displayPanel.toggleSheet());
     }
-    menu = bar.add(new JMenu("Keyboard"));
-    if (config.keyboardLayout != null)
-      options(menu, "Key repeat", config.keyboardLayout, null, v -> keyboard.setRepeatRate(v));
-    if (config.keyboardMap != null)
+    // The kinds with a BS keyboard have SHIFT Lock; those with the strobe enabled, Auto-fire.
+    if (config.keyboardMap != null) {
+      menu = bar.add(new JMenu("Keyboard"));
       check(menu, config.keyboardMap.labels[0], false, e -> keyboard.toggleOption(0));
-    options(menu, "Auto-fire", config.keyboardOption, "Off", v -> keyboard.setStrobeRate(v));
+      if (keyboard.isStrobeEnabled() == true)
+        options(menu, "Auto-fire", config.keyboardOption, "Off", v -> keyboard.setStrobeRate(v));
+    }
     if (config.romChoices != null) {
       os = config.romChoices;
       menu = bar.add(new JMenu("Debug"));

@@ -18,10 +18,11 @@ public final class Log {
     Util.print(s);
   }
   public static final void println(String s) {
+    endLine();
     Util.println(s);
   }
   public static final void info(String what, String message) {
-    Util.println(what + " : " + message);
+    println(what + " : " + message);
   }
   public static final void trace(String what, boolean on) {
     Util.println(what + " : " + ((on == true)? "ON": "OFF"));
@@ -41,9 +42,17 @@ public final class Log {
   public static final void exception(String what, Exception e) {
     Util.error(what, e);
   }
+  /** True while a line write rewrites is not closed. */
+  private static boolean lineOpen;
   /** Rewrites the current console line; with newLine the line is closed. */
   public static final void write(int column, String text, boolean newLine) {
     Util.print("\r" + Util.pad("", column) + text + ((newLine == true)? "\n": ""));
+    lineOpen = (newLine == false);
+  }
+  /** Closes the line write left open (the tape spinner), so the next message starts a line. */
+  public static final void endLine() {
+    if (lineOpen == true)
+      write(0, "", true);
   }
   /** The number right-aligned in width columns. */
   public static final String pad(int value, int width) {

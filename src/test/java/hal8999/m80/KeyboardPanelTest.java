@@ -115,6 +115,11 @@ class KeyboardPanelTest {
     p.releaseAll();
     assertEquals(List.of("special 0 true", "special 0 false", "control -1 true", "control -1 false"), calls);
     assertEquals(0xff, p.keyMatrix.readRow(1));
+    // The click that takes the focus keeps its key down until its own release is confirmed.
+    mouse(p, 158, 64, true);
+    mouse(p, 158, 64, false);
+    p.releaseAll();
+    assertEquals(0xfd, p.keyMatrix.readRow(1));
   }
 
   @Test

@@ -146,14 +146,14 @@ public final class Keyboard extends InputBase implements Bus {
         // release then restarts the strobe.
         if (!strobeEnabled || j != strobeRow || k != strobeMask) {
 
-            matrix[j] |= k;
+            matrix[j] &= (~k);
         }
 
         else {
 
             if (strobeCounter == 0) {
 
-                matrix[j] |= k;
+                matrix[j] &= (~k);
 
                 strobeCounter = strobeInterval;
             }
@@ -233,7 +233,7 @@ public final class Keyboard extends InputBase implements Bus {
                 }
             }
 
-            matrix[j] &= (~l); return true;
+            matrix[j] |= l; return true;
         }
 
         return false;
@@ -253,7 +253,7 @@ public final class Keyboard extends InputBase implements Bus {
             }
         }
 
-        matrix[j] &= (~l);
+        matrix[j] |= l;
     }
 
     public final boolean toggleOption(int k) { return toggles[k] = !toggles[k]; }

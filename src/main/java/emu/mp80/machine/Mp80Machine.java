@@ -31,6 +31,8 @@ import hal8999.m80.machine.bus.BusSchedulerMp85;
 import hal8999.m80.machine.bus.BusSchedulerMy4000;
 import peripheral.CassetteNull;
 import peripheral.CassetteMonitor;
+import peripheral.NullBus;
+import peripheral.NullPrinter;
 
 import java.io.File;
 
@@ -305,6 +307,9 @@ public final class Mp80Machine extends MachineBase
             host = new Host( mc, this.ioPorts, this.keyboard );
             this.videoUnit = new BusSchedulerBase( this.memoryBus, this.ioPorts );
         }
+        // The bus and printer boards the cfg chose; the bus is the I/O port's owner.
+        this.ioPorts.attachOwner( new NullBus( (byte)mc.busChoices.selected ) );
+        new NullPrinter( (byte)mc.printerChoices.selected );
         // Only kinds 0 and 4, where mp80 is true, get a synchronous timing unit, and it is started
         // here. The free timing unit is only created.
         if ( mc.mp80 )
@@ -1039,7 +1044,9 @@ public final class Mp80Machine extends MachineBase
         this.flags ^= widget;
         switch ( index ) {
         case 0:
-            // Only bit 0 is forwarded to the memory bus. Other bits change flags alone.
+        case 1:
+            // Bits 0 and 1 (WAIT@AllMc, WAIT@RdROM) are forwarded to the memory bus. Other bits
+            // change flags alone.
             this.memoryBus.setFlags( this.flags );
             break;
         default:break;
@@ -1146,8 +1153,10 @@ public final class Mp80Machine extends MachineBase
         // The low 16 bits give the start and the upper 16 give the length. >>> keeps the length
         // from being sign-extended, so 0x00201000 gives start 0x1000 and length 0x20.
         mm.writeBank( 0, buf, ellipse & 0xffff, ellipse>>>16 );
-        // The core is told of the change only after the whole image has been written back.
-        this.cpuCore.memoryChanged();
+        // The core is told of the change only after the whole image has been written back, and
+        // only when the image held something.
+        if ( ellipse >>> 16 != 0 )
+            this.cpuCore.memoryChanged();
         return selectedFile;
     }
 
@@ -1167,7 +1176,8 @@ public final class Mp80Machine extends MachineBase
         // The same packing applies: the low 16 bits are the start, and the bits above them, read
         // with >>>, are the length.
         mm.writeBank( 0, buf, ellipse & 0xffff, ellipse>>>16 );
-        this.cpuCore.memoryChanged();
+        if ( ellipse >>> 16 != 0 )
+            this.cpuCore.memoryChanged();
         return selectedFile;
     }
 }

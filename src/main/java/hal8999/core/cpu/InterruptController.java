@@ -18,7 +18,7 @@ import video.SegmentDisplay;
  * read 0xFD    status: bits 0-3 keys in the FIFO, bit 7 interrupt request
  * </pre>
  * The interrupt (the 8085's INTR, RST 7) is up while the FIFO holds a key. Keys are scanned
- * every 256 INTR polls (the CPU polls only while interrupts are enabled) and on status reads.
+ * every 256 INTR polls (the CPU polls before each instruction) and on status reads.
  */
 public final class InterruptController {
     private static final int FIFO = 8;

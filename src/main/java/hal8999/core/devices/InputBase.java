@@ -65,14 +65,21 @@ public abstract class InputBase implements Bus {
   }
   /** Row r of the matrix as the CPU reads it: a pressed key reads 0. */
   public abstract int readRow(int row);
+  /** Makes the strobe key the one auto-fire toggles. */
+  protected abstract void resetStrobe();
+  public final boolean isStrobeEnabled() {
+    return strobeEnabled;
+  }
   /** Names the host device that feeds slot n (null: the window's keyboard). */
   protected final void bindDevice(int slot, String device) {
     if (device != null)
       Log.info("Keyboard", "DEVICE " + slot + " : " + device);
   }
-  /** A run starts on the window's device with every key up. */
+  /** A run starts on the window's device with every key up, and the strobe key set. */
   public final void attach(Device device) {
     hardReset(true);
+    if (strobeEnabled == true)
+      resetStrobe();
   }
   /** The run has ended: the keys it queued are dropped. */
   public final void exit() {

@@ -103,8 +103,7 @@ public abstract class TapeBase extends Peripheral {
     }
     else {
       closeRecord();
-      if (counter != 0)
-        Log.write(0, "", true);
+      Log.endLine();
     }
   }
   private void closeRecord() {

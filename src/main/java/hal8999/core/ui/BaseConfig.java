@@ -41,7 +41,6 @@ public abstract class BaseConfig {
   public String[] portNames;
   public int[] portIds;
   public int portValue;
-  public int modeMask;
   public int modelIndex;
   public String modelName;
   public String romImage;

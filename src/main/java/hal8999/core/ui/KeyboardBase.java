@@ -140,11 +140,14 @@ public abstract class KeyboardBase extends JPanel {
     }
     repaint();
   }
-  /** Lets every held key go at once (the window lost the focus). */
+  /**
+   * Lets every held key go at once (the window lost the focus). A key the mouse holds, or whose
+   * release already waits, is left to go as it would, so that a click that takes the focus counts.
+   */
   public final void releaseAll() {
     for (int[] key: keys) {
-      if (timers[key[0]] != null)
-        timers[key[0]].stop();
+      if (key == mouseKey || (timers[key[0]] != null && timers[key[0]].isRunning() == true))
+        continue;
       if (keyStates[key[0]] != 0 && handleRelease(key[0], key[5], false) == true)
         handleRelease(key[0], key[5], true);
     }

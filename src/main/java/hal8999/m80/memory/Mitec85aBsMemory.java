@@ -14,8 +14,7 @@ import java.util.Arrays;
 public final class Mitec85aBsMemory extends MitecMemory {
 
     // Memory MAP ---------------------------------------
-    // 0000 - 13ff  :  R    : MONITOR ROM
-    // 1400 - 1fff  :  R    : unmapped (0xFF)
+    // 0000 - 1fff  :  R    : MONITOR ROM, USR0-2
     // 2000 - 3fff  :  R    : BS BASIC ROM + USER
     // 4000 - 5bff  :  R    : unmapped (0xFF)
     // 5c00 - 5fff  :  RW   : BS VRAM
@@ -29,7 +28,7 @@ public final class Mitec85aBsMemory extends MitecMemory {
 
     public Mitec85aBsMemory(MachineConfig config, int mem, int[] rawram, CrtController bscontroller, CassetteBase cassette_buffer) {
         // The two-argument constructor skips MitecMemory's fill and reset. That fill would set
-        // 0x1400-0x7eff to 0xFF, covering the BS ROM at 0x2000 and the VRAM span, and would also
+        // 0x2000-0x7eff to 0xFF, covering the BS ROM at 0x2000 and the VRAM span, and would also
         // set 0x8800-0xffff, covering RAM up to 0x9fff.
         super(rawram, cassette_buffer);
         bindConfig(config);
@@ -38,8 +37,7 @@ public final class Mitec85aBsMemory extends MitecMemory {
         // BS-BASIC
         loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9],  config.romOffsets[9]);
         loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
-        // The fills avoid 0x2000-0x3fff so the BS ROMs just loaded stay in place.
-        for (int i = 0x1400; i < 0x2000; i++) memory[i]   = 0xFF;       // 0x1400 - 0x1fff
+        // The fills avoid 0x0000-0x3fff so the ROMs just loaded stay in place.
         for (int i = 0x4000; i < 0x5C00; i++) memory[i]   = 0xFF;       // 0x4000 - 0x5bff
         for (int i = 0x6000; i < 0x7F00; i++) memory[i]   = 0xFF;       // 0x6000 - 0x7eff
         for (int i = 0xa000; i < 0x10000; i++) memory[i]  = 0xFF;       // 0xa000 - 0xffff

@@ -13,8 +13,8 @@ import java.util.Arrays;
 public class MitecMemory extends MemoryBase {
 
     // Memory MAP ----------------------------------
-    //  0x0000 -  0x13ff  :  R     :  MONITOR ROM
-    //  0x1400 -  0x7eff  :  R     :  unmapped (0xFF)
+    //  0x0000 -  0x1fff  :  R     :  MONITOR ROM, USR0-2
+    //  0x2000 -  0x7eff  :  R     :  unmapped (0xFF)
     //  0x7f00 -  0x87ff  :  RW    :  RAM
     //  0x8800 -  0xffff  :  R     :  unmapped (0xFF)
     // ---------------------------------------------
@@ -28,8 +28,8 @@ public class MitecMemory extends MemoryBase {
         bindConfig(config);
         mapMitecBios(config);
 
-        // Fill unmapped regions with 0xFF
-        for (int i = 0x1400; i < 0x7f00; i++) {
+        // Fill unmapped regions with 0xFF, past USR2
+        for (int i = 0x2000; i < 0x7f00; i++) {
             memory[i] = 0xFF;
         }
         for (int i = 0x8800; i < 0x10000; i++) {

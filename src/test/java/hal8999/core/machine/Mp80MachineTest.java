@@ -1,11 +1,13 @@
 package hal8999.core.machine;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import emu.mp80.machine.Keyboard;
 import emu.mp80.machine.Mp80Machine;
 import hal8999.core.host.io.Device;
 import hal8999.m80.MachineConfig;
+import hal8999.m80.memory.MemoryBase;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,7 +56,7 @@ class Mp80MachineTest {
       leds.shows(zeros, 5000);
       assertArrayEquals(zeros, leds.shown);
       // hex 5: row 0, bit 5
-      ((Keyboard)machine.keys).pressCode(0x0020);
+      ((Keyboard)machine.keys).releaseCode(0x0020);
       int[] five = { 0x3f, 0x3f, 0x3f, 0x3f, 0x6d };
       leds.shows(five, 5000);
       assertArrayEquals(five, leds.shown);
@@ -62,5 +64,55 @@ class Mp80MachineTest {
     finally {
       machine.quit();
     }
+  }
+
+  @Test
+  void modeAndTheWaitMenuSetTheMemoryWaits(@TempDir Path dir) throws Exception {
+    Path cfg = dir.resolve("mp80.cfg");
+    Files.writeString(cfg, "MODE 1\n");
+    MachineConfig mc = new MachineConfig(cfg.toFile());
+    Mp80Machine machine = new Mp80Machine(mc, () -> { });
+    MemoryBase memory = machine.cpuCore.unit.memory;
+    // MODE 1: WAIT@AllMc ticked, every access waits
+    assertEquals(true, mc.lampChoices.isSet(0));
+    assertEquals("read write", waits(memory));
+    machine.toggleFlag(0);
+    assertEquals("", waits(memory));
+    // WAIT@RdROM: only reads below 0x8000 wait
+    machine.toggleFlag(1);
+    assertEquals("read", waits(memory));
+  }
+
+  private static String waits(MemoryBase memory) {
+    memory.busOffset();
+    memory.readByte(0x0000);
+    String s = (memory.busOffset() > 0)? "read": "";
+    memory.writeByte(0x0200, 0);
+    return (memory.busOffset() > 0)? (s + " write").trim(): s;
+  }
+
+  @Test
+  void autoFireTogglesTheHeldStrobeKeyOnly(@TempDir Path dir) throws Exception {
+    Path cfg = dir.resolve("mp85bs.cfg");
+    Files.writeString(cfg, "R_85 " + new File("stubs/bsboot.bin").getAbsolutePath()
+      + "\nR_BS " + new File("stubs/bs.bin").getAbsolutePath() + "\n");
+    Mp80Machine machine = new Mp80Machine(new MachineConfig(cfg.toFile()), () -> { });
+    Keyboard keys = (Keyboard)machine.keys;
+    keys.attach(null);              // a run starts
+    keys.setStrobeRate(20);         // Auto-fire 20 shots/sec: a toggle every 15 slices
+    // down (the matrix reads active low): the strobe key, row 0 bit 0, and hex 1, bit 1
+    keys.releaseCode(0x001);
+    keys.releaseCode(0x002);
+    int[] rows = new int[4];
+    for (int t = 0; t < 60; t++) {
+      if (t % 15 == 0)
+        rows[t / 15] = keys.readRow(0);
+      keys.tick();
+    }
+    assertArrayEquals(new int[]{ 0xfc, 0xfd, 0xfc, 0xfd }, rows);
+    keys.pressCode(0x001);          // let go: up, and no longer toggled
+    for (int t = 0; t < 30; t++)
+      keys.tick();
+    assertEquals(0xfd, keys.readRow(0));
   }
 }

@@ -58,4 +58,11 @@ class MitecMemoryTest {
     // through the map: the bytes that fall before RAM are skipped
     assertArrayEquals(new int[]{ 0xff, 0xff, 3, 0 }, m.copyRange(0x7efe, 4));
   }
+
+  @Test
+  void userRomsAboveTheMonitorKeepTheirBytes() throws Exception {
+    Files.write(dir.resolve("usr2.bin"), new byte[]{ 0x12, 0x34 });
+    MitecMemory m = map("USR2 usr2.bin\n");
+    assertArrayEquals(new int[]{ 0x12, 0x34, 0xff }, m.copyRange(0x1800, 3));
+  }
 }

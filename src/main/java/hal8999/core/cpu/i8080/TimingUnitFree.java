@@ -19,12 +19,14 @@ public final class TimingUnitFree extends TimingUnit {
     super(latch, memory, bus, CYCLES, 3, 9, 6);
   }
   // TRAP is taken even without IE; then RST 7.5, 6.5, 5.5 as the latch's mask lets them
-  // through (0x300..0x100), then INTR as RST 7
+  // through (0x300..0x100), then INTR as RST 7. INTR is polled even without IE, so that the
+  // keyboard/display controller scans its keys.
   protected final int interrupt() {
     if (latch.requested() == true && latch.pending() == 0x400) {
       latch.acknowledge();
       return rst(0x24, 12);
     }
+    boolean intr = bus.interruptRequested();
     if (ie == false) {
       return 0;
     }
@@ -32,7 +34,7 @@ public final class TimingUnitFree extends TimingUnit {
     if (v != 0xff) {
       return rst(0x24 + (latch.acknowledge() >> 8) * 8, 12);
     }
-    if (latch.requested() == true || bus.interruptRequested() == true) {
+    if (latch.requested() == true || intr == true) {
       return rst(latch.acknowledge() & 0x38, 12);
     }
     return 0;
