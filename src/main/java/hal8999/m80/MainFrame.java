@@ -246,12 +246,11 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
     group.add(item);
     menu.add(item);
   }
-  /** A submenu of one radio item per value; off, when given, names value 0 and is chosen when none matches. */
+  /** A submenu of one radio item per value; off names value 0 and is chosen when none matches. */
   private static void options(JMenu parent, String title, Option option, String off, IntConsumer action) {
     JMenu menu = (JMenu)parent.add(new JMenu(title));
     ButtonGroup group = new ButtonGroup();
-    if (off != null)
-      radio(menu, group, off, option.selected() < 0, e -> action.accept(0));
+    radio(menu, group, off, option.selected() < 0, e -> action.accept(0));
     for (int i=0; i<option.labels.length; i++) {
       final int value = option.values[i];
       radio(menu, group, option.labels[i], option.value == value, e -> action.accept(value));
