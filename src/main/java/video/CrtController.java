@@ -574,7 +574,7 @@ public final class CrtController
 		File shot = null;
 		int number = 0;
 
-		// Pick the first unused name from 00.png to 99.png
+		// Pick the first unused name from 00.png to 99.png; with none unused, save nothing
 		while(number < 100)
 		{
 			if(!(shot = new File(directory, Log.zeroPad(number, 2) + ".png")).exists())
@@ -582,6 +582,7 @@ public final class CrtController
 			number++;
 		}
 
-		screen.saveImage(shot);
+		if(number < 100)
+			screen.saveImage(shot);
 	}
 }

@@ -99,10 +99,9 @@ public final class KeyboardPanel extends KeyboardBase
   protected final boolean handlePress(int keycode, long maskData, boolean shiftKeyDown)
   {
     // maskData >= 0 is a key-matrix mask. -15..-1 is a control key. -16 and below is a special
-    // key, numbered maskData+16 (-16 gives 0, -18 gives -2). The matrix reads active low:
-    // releaseCode clears the key's bit (key down), pressCode sets it again (key up).
+    // key, numbered maskData+16 (-16 gives 0, -18 gives -2).
     if (maskData >= 0L) {
-      keyMatrix.releaseCode((int)maskData);
+      keyMatrix.pressCode((int)maskData);
       keyStates[keycode] = 1;
       if (shiftKeyDown == true)
         activeKey = keycode;
@@ -132,7 +131,7 @@ public final class KeyboardPanel extends KeyboardBase
       if (extra == false)
         return true;
       if (isKeyActive(keycode) == true)
-        keyMatrix.pressCode((int)maskData);
+        keyMatrix.releaseCode((int)maskData);
     }
     else if (maskData > -16L) {
       // The first release of a control key leaves it pressed in the hardware and marks it 2. A

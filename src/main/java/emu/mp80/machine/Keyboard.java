@@ -138,12 +138,12 @@ public final class Keyboard extends InputBase implements Bus {
         return i;
     }
 
-    private void releaseKey(int i) {
+    private void pressKey(int i) {
 
         int j = (i & 0xffff) >>> 8, k = i & 255;
 
-        // A strobe key that is still strobing is released only when its counter is idle; the
-        // release then restarts the strobe.
+        // A strobe key that is still strobing is pressed only when its counter is idle; the
+        // press then restarts the strobe.
         if (!strobeEnabled || j != strobeRow || k != strobeMask) {
 
             matrix[j] &= (~k);
@@ -204,21 +204,21 @@ public final class Keyboard extends InputBase implements Bus {
 
 
     //-------------------------------------------------------------------------;
-    // Release/press a key on the keyboard matrix.                             ;
+    // Press/release a key on the keyboard matrix.                             ;
     //-------------------------------------------------------------------------;
 
-    public final boolean releaseMapped(int k) {
+    public final boolean pressMapped(int k) {
 
         // A keyMap value of -1 means the key is unbound.
         if (keyMap[k] != -1) {
 
-            releaseKey(keyMap[k]); return true;
+            pressKey(keyMap[k]); return true;
         }
 
         return false;
     }
 
-    public final boolean pressMapped(int k) {
+    public final boolean releaseMapped(int k) {
 
         if (keyMap[k] != -1) {
 
@@ -226,7 +226,7 @@ public final class Keyboard extends InputBase implements Bus {
 
             if (strobeEnabled && j == strobeRow) {
 
-                // Pressing the strobe key stops its counter, so tick no longer toggles it.
+                // Releasing the strobe key stops its counter, so tick no longer toggles it.
                 if (l == strobeMask) {
 
                     strobeCounter = 0;
@@ -239,9 +239,9 @@ public final class Keyboard extends InputBase implements Bus {
         return false;
     }
 
-    public final void releaseCode(int k) { releaseKey(k); }
+    public final void pressCode(int k) { pressKey(k); }
 
-    public final void pressCode(int k) {
+    public final void releaseCode(int k) {
 
         int i = k & 0xffff, j = i >>> 8, l = i & 255;
 

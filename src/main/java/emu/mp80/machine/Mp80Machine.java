@@ -856,6 +856,7 @@ public final class Mp80Machine extends MachineBase
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
                                 this.clock.pulse( adjust );
+                                this.cpu.tick();
                             }
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {

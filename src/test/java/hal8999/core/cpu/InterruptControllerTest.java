@@ -95,8 +95,8 @@ class InterruptControllerTest {
 
     @Test
     void newlyPressedKeysQueueUpToEightAndHoldTheInterrupt() {
-        keys.releaseCode(0x104);       // key down (active low): hex A, row 1 bit 2
-        keys.releaseCode(0x202);       // F1: row 2 bit 1
+        keys.pressCode(0x104);         // hex A, row 1 bit 2
+        keys.pressCode(0x202);         // F1: row 2 bit 1
         poll(300);
         assertEquals(0x82, bus.in(0xFD));
         assertEquals(0x0A, bus.in(0xFC));
@@ -104,17 +104,17 @@ class InterruptControllerTest {
         assertEquals(0x11, bus.in(0xFC));
         assertEquals(0xFF, bus.in(0xFC));
         assertEquals(0x00, bus.in(0xFD));
-        keys.pressCode(0x104);
-        poll(300);
         keys.releaseCode(0x104);
+        poll(300);
+        keys.pressCode(0x104);
         kdc.setInterrupt(false);       // RESET held: the key waits, the line stays down
         assertEquals(0x01, bus.in(0xFD));
         assertEquals(false, bus.interruptRequested());
-        keys.pressCode(0x104);
-        keys.pressCode(0x202);
+        keys.releaseCode(0x104);
+        keys.releaseCode(0x202);
         kdc.setInterrupt(true);        // reset empties the FIFO
         for (int k = 0; k < 9; k++) {
-            keys.releaseCode(1 << (k & 7) | (k >> 3) << 8);
+            keys.pressCode(1 << (k & 7) | (k >> 3) << 8);
         }
         assertEquals(0x88, bus.in(0xFD));
     }
@@ -124,7 +124,7 @@ class InterruptControllerTest {
         memory.writeByte(0x7C10, 0x00);  // log pointer 0x7C00
         memory.writeByte(0x7C11, 0x7C);
         run(3);                          // LXI SP, EI, HLT
-        keys.releaseCode(0x104);
+        keys.pressCode(0x104);
         poll(300);
         latch.trigger();
         run(100);
@@ -135,9 +135,9 @@ class InterruptControllerTest {
 
     @Test
     void keysAreScannedWhileInterruptsAreOff() {
-        keys.releaseCode(0x104);         // hex A goes down and up while IE is off
+        keys.pressCode(0x104);         // hex A goes down and up while IE is off
         run(1);
-        keys.pressCode(0x104);
+        keys.releaseCode(0x104);
         assertEquals(0x0A, bus.in(0xFC));
     }
 }

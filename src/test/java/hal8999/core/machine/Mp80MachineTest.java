@@ -56,7 +56,7 @@ class Mp80MachineTest {
       leds.shows(zeros, 5000);
       assertArrayEquals(zeros, leds.shown);
       // hex 5: row 0, bit 5
-      ((Keyboard)machine.keys).releaseCode(0x0020);
+      ((Keyboard)machine.keys).pressCode(0x0020);
       int[] five = { 0x3f, 0x3f, 0x3f, 0x3f, 0x6d };
       leds.shows(five, 5000);
       assertArrayEquals(five, leds.shown);
@@ -100,9 +100,9 @@ class Mp80MachineTest {
     Keyboard keys = (Keyboard)machine.keys;
     keys.attach(null);              // a run starts
     keys.setStrobeRate(20);         // Auto-fire 20 shots/sec: a toggle every 15 slices
-    // down (the matrix reads active low): the strobe key, row 0 bit 0, and hex 1, bit 1
-    keys.releaseCode(0x001);
-    keys.releaseCode(0x002);
+    // the strobe key, row 0 bit 0, and hex 1, bit 1
+    keys.pressCode(0x001);
+    keys.pressCode(0x002);
     int[] rows = new int[4];
     for (int t = 0; t < 60; t++) {
       if (t % 15 == 0)
@@ -110,7 +110,7 @@ class Mp80MachineTest {
       keys.tick();
     }
     assertArrayEquals(new int[]{ 0xfc, 0xfd, 0xfc, 0xfd }, rows);
-    keys.pressCode(0x001);          // let go: up, and no longer toggled
+    keys.releaseCode(0x001);        // let go: up, and no longer toggled
     for (int t = 0; t < 30; t++)
       keys.tick();
     assertEquals(0xfd, keys.readRow(0));

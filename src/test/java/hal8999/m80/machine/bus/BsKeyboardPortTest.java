@@ -33,7 +33,7 @@ class BsKeyboardPortTest {
     Keyboard k = keys(true);
     bus.keys = k;
     // 'A' is matrix row 12 (BS row 4), bit 1
-    k.releaseCode(0xc02);
+    k.pressCode(0xc02);
     bus.out(0xE0, 4);
     assertEquals(0xfd, bus.in(0xE0));
     bus.out(0xE0, 10);
