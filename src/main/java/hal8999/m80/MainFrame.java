@@ -196,13 +196,13 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
     if (config.screenWidth > 0) {
       menu = bar.add(new JMenu("Screen"));
       item(menu, "Save screenshot", e -> {
-        machine.saveDump(0, new File("."));
+        machine.saveScreenshot(0, new File("."));
         resume();
       });
       item(menu, "Load palette\u2026", e -> {
         File f = choose(false);
         if (f != null) {
-          machine.loadMedia(f);
+          machine.loadPalette(f);
           resume();
         }
       });
@@ -211,14 +211,14 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
     item(menu, "Load image (binary)\u2026", e -> {
       File f = choose(false);
       if (f != null) {
-        machine.loadMemoryImageC(f);
+        machine.loadBinaryImage(f);
         resume();
       }
     });
     item(menu, "Load image (Intel HEX)\u2026", e -> {
       File f = choose(false);
       if (f != null) {
-        machine.loadMemoryImageD(f);
+        machine.loadHexImage(f);
         resume();
       }
     });

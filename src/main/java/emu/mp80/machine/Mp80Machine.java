@@ -76,8 +76,8 @@ public final class Mp80Machine extends MachineBase
     /** CPU clock in Hz for the installed boards. */
     public static final int pickClockRate( final MachineConfig mc )
     {
-        // The default of 1843200 Hz applies when none of boards 7, 4 or 3 is present. boards[7] is
-        // tested first, so it wins over the others when several are installed.
+        // The default of 1843200 Hz applies when none of ROM slots 7, 4 or 3 is filled.
+        // romFiles[7] is tested first, so it wins over the others when several are installed.
         int rate = 1843200;
         if ( mc.romFiles[7] != null ) {    // MP-85mkII
             rate = 2457600;
@@ -115,7 +115,7 @@ public final class Mp80Machine extends MachineBase
         // This 64K-entry array goes to the memory bus and, on models with a CRT controller, to
         // that controller too, so both work on the same array.
         final int[] ram = new int[ 0x10000 ];
-        // Branch order decides the model. Every combination with boards[9] is tested before the
+        // Branch order decides the model. Every combination with romFiles[9] is tested before the
         // single-board cases, and MY BASIC 4000 comes first, so a configuration with several
         // boards gets the first match.
         if ( mc.romFiles[9] != null && mc.romFiles[8] != null ) { // MY BASIC 4000
@@ -133,18 +133,18 @@ public final class Mp80Machine extends MachineBase
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
             mc.keyboardMap = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
-            // MY BASIC 4000 is the only model that leaves addressDecoder null. It also creates no
+            // MY BASIC 4000 is the only model that leaves segmentDisplay null. It also creates no
             // interrupt controller, so resetMachine and handleKey skip that step.
             this.resetLatch = new CassetteBase();
-            this.storage = new CrtController( mc, ram );
-            this.memoryBus = new MemoryBusMy4000( mc, this.flags, ram, this.storage, this.resetLatch );
+            this.crtController = new CrtController( mc, ram );
+            this.memoryBus = new MemoryBusMy4000( mc, this.flags, ram, this.crtController, this.resetLatch );
             final SlowCassetteTape tape = new SlowCassetteTape( mc );
             this.peripheral = tape;
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
             this.ioPorts = new SimplePort();
-            host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
-            this.videoUnit = new BusSchedulerMy4000();
+            host = new CassetteNull( mc, this.ioPorts, this.soundLine, tape );
+            this.ioBus = new BusSchedulerMy4000();
             this.extension = new EmptyHolder();
         } else if ( mc.romFiles[9] != null && mc.romFiles[7] != null ) { // MP-85mkIIBS
             this.kindOfMachine = applyModel( mc, 7 );
@@ -156,18 +156,18 @@ public final class Mp80Machine extends MachineBase
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
             mc.keyboardMap = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
-            this.storage = new CrtController( mc, ram );
-            this.memoryBus = new BsMemory( mc, this.flags, ram, this.storage, this.resetLatch );
+            this.crtController = new CrtController( mc, ram );
+            this.memoryBus = new BsMemory( mc, this.flags, ram, this.crtController, this.resetLatch );
             final SlowCassetteTape tape = new SlowCassetteTape( mc );
             this.peripheral = tape;
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.interruptController = new InterruptController( this.cpu, this.addressDecoder );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.interruptController = new InterruptController( this.keyMatrix, this.segmentDisplay );
             this.ioPorts = new ControlPort( this.memoryBus, null );
-            host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
-            this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
+            host = new CassetteNull( mc, this.ioPorts, this.soundLine, tape );
+            this.ioBus = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
             this.extension = new EmptyHolder();
         } else if ( mc.romFiles[9] != null && mc.romFiles[4] != null ) { // MP-85BS
             this.kindOfMachine = applyModel( mc, 6 );
@@ -179,18 +179,18 @@ public final class Mp80Machine extends MachineBase
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
             mc.keyboardMap = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
-            this.storage = new CrtController( mc, ram );
-            this.memoryBus = new Mp85BsMemory( mc, this.flags, ram, this.storage, this.resetLatch );
+            this.crtController = new CrtController( mc, ram );
+            this.memoryBus = new Mp85BsMemory( mc, this.flags, ram, this.crtController, this.resetLatch );
             final SlowCassetteTape tape = new SlowCassetteTape( mc );
             this.peripheral = tape;
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.interruptController = new InterruptController( this.cpu, this.addressDecoder );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.interruptController = new InterruptController( this.keyMatrix, this.segmentDisplay );
             this.ioPorts = new ControlPort( this.memoryBus, null );
-            host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
-            this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
+            host = new CassetteNull( mc, this.ioPorts, this.soundLine, tape );
+            this.ioBus = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
             this.extension = new EmptyHolder();
         } else if ( mc.romFiles[9] != null && mc.romFiles[3] != null ) { // MITEC-85A BS
             this.kindOfMachine = applyModel( mc, 5 );
@@ -202,17 +202,17 @@ public final class Mp80Machine extends MachineBase
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
             mc.keyboardMap = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new CassetteBase();
-            this.storage = new CrtController( mc, ram );
-            this.memoryBus = new Mitec85aBsMemory( mc, this.flags, ram, this.storage, this.resetLatch );
+            this.crtController = new CrtController( mc, ram );
+            this.memoryBus = new Mitec85aBsMemory( mc, this.flags, ram, this.crtController, this.resetLatch );
             final SlowCassetteTape tape = new SlowCassetteTape( mc );
             this.peripheral = tape;
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.ioPorts = new Port( this.cpu, this.addressDecoder );
-            host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
-            this.videoUnit = new BusSchedulerBase( this.memoryBus, this.ioPorts );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.ioPorts = new Port( this.keyMatrix, this.segmentDisplay );
+            host = new CassetteNull( mc, this.ioPorts, this.soundLine, tape );
+            this.ioBus = new BusSchedulerBase( this.memoryBus, this.ioPorts );
             this.extension = new EmptyHolder();
         } else if ( mc.romFiles[9] != null ) { // MP-80BS
             this.kindOfMachine = applyModel( mc, 4 );
@@ -224,54 +224,54 @@ public final class Mp80Machine extends MachineBase
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
             mc.keyboardMap = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new CassetteBase();
-            this.storage = new CrtController( mc, ram );
-            this.memoryBus = new Mp80BsMemory( mc, this.flags, ram, this.storage, this.resetLatch );
+            this.crtController = new CrtController( mc, ram );
+            this.memoryBus = new Mp80BsMemory( mc, this.flags, ram, this.crtController, this.resetLatch );
             final SlowCassetteTape tape = new SlowCassetteTape( mc );
             this.peripheral = tape;
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.ioPorts = new Port( this.cpu, this.addressDecoder );
-            host = new CassetteNull( mc, this.ioPorts, this.keyboard, tape );
-            this.videoUnit = new BusSchedulerBase( this.memoryBus, this.ioPorts );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.ioPorts = new Port( this.keyMatrix, this.segmentDisplay );
+            host = new CassetteNull( mc, this.ioPorts, this.soundLine, tape );
+            this.ioBus = new BusSchedulerBase( this.memoryBus, this.ioPorts );
             this.extension = new EmptyHolder();
         } else if ( mc.romFiles[7] != null ) { // MP-85mkII
             this.kindOfMachine = applyModel( mc, 3 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85mkII";
-            // Kinds 0 to 3 leave storage null and never set the screen size, keyboard map or
+            // Kinds 0 to 3 leave crtController null and never set the screen size, keyboard map or
             // layout.
             mc.lampChoices = createOptionSet( this.kindOfMachine );
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
             this.memoryBus = new Mp85mkIIMemory( mc, this.flags, ram, this.resetLatch );
             final CassetteTape tape = new CassetteTape( mc );
             this.peripheral = tape;
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.interruptController = new InterruptController( this.cpu, this.addressDecoder );
-            // host is assigned inside the argument. The same TapeHost instance is given to the
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.interruptController = new InterruptController( this.keyMatrix, this.segmentDisplay );
+            // host is assigned inside the argument. The same CassetteMonitor instance is given to the
             // control port and later to clock.attach.
-            this.ioPorts = new ControlPort( this.memoryBus, host = new CassetteMonitor( mc, this.keyboard, tape ) );
-            this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
+            this.ioPorts = new ControlPort( this.memoryBus, host = new CassetteMonitor( mc, this.soundLine, tape ) );
+            this.ioBus = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
         } else if ( mc.romFiles[4] != null ) { // MP-85
             this.kindOfMachine = applyModel( mc, 2 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85";
             mc.lampChoices = createOptionSet( this.kindOfMachine );
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
             this.memoryBus = new BankedMemoryBase( mc, this.flags, ram, this.resetLatch );
             final CassetteTape tape = new CassetteTape( mc );
             this.peripheral = tape;
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.interruptController = new InterruptController( this.cpu, this.addressDecoder );
-            this.ioPorts = new ControlPort( this.memoryBus, host = new CassetteMonitor( mc, this.keyboard, tape ) );
-            this.videoUnit = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.interruptController = new InterruptController( this.keyMatrix, this.segmentDisplay );
+            this.ioPorts = new ControlPort( this.memoryBus, host = new CassetteMonitor( mc, this.soundLine, tape ) );
+            this.ioBus = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
         } else if ( mc.romFiles[3] != null ) { // MITEC-85A
             this.kindOfMachine = applyModel( mc, 1 );
             if ( mc.modelName == null )
@@ -279,16 +279,16 @@ public final class Mp80Machine extends MachineBase
             mc.lampChoices = createOptionSet( this.kindOfMachine );
             this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
             mc.romImage = null;
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
             // MITEC-85A and MP-80 create no peripheral. peripheral stays null, resetMachine skips
             // it, and super.peripheral is set to null as well.
             this.memoryBus = new MitecMemory( mc, this.flags, ram, this.resetLatch );
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.ioPorts = new Port( this.cpu, this.addressDecoder );
-            host = new Host( mc, this.ioPorts, this.keyboard );
-            this.videoUnit = new BusSchedulerBase( this.memoryBus, this.ioPorts );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.ioPorts = new Port( this.keyMatrix, this.segmentDisplay );
+            host = new Host( mc, this.ioPorts, this.soundLine );
+            this.ioBus = new BusSchedulerBase( this.memoryBus, this.ioPorts );
         } else { // MP-80
             this.kindOfMachine = applyModel( mc, 0 );
             if ( mc.modelName == null )
@@ -298,14 +298,14 @@ public final class Mp80Machine extends MachineBase
             // Only the MP-80 branch applies 0 to ledChoices.
             mc.ledChoices.apply( 0 );
             mc.romImage = null;
-            this.addressDecoder = new SegmentDisplay( mc.mp80 );
+            this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new CassetteBase();
             this.memoryBus = new MemoryBase( mc, this.flags, ram, this.resetLatch );
-            this.keyboard = new KeyboardScan( createScanner() );
-            this.cpu = new Keyboard( mc );
-            this.ioPorts = new Port( this.cpu, this.addressDecoder );
-            host = new Host( mc, this.ioPorts, this.keyboard );
-            this.videoUnit = new BusSchedulerBase( this.memoryBus, this.ioPorts );
+            this.soundLine = new KeyboardScan( openSoundLine() );
+            this.keyMatrix = new Keyboard( mc );
+            this.ioPorts = new Port( this.keyMatrix, this.segmentDisplay );
+            host = new Host( mc, this.ioPorts, this.soundLine );
+            this.ioBus = new BusSchedulerBase( this.memoryBus, this.ioPorts );
         }
         // The bus and printer boards the cfg chose; the bus is the I/O port's owner.
         this.ioPorts.attachOwner( new NullBus( (byte)mc.busChoices.selected ) );
@@ -313,55 +313,55 @@ public final class Mp80Machine extends MachineBase
         // Only kinds 0 and 4, where mp80 is true, get a synchronous timing unit, and it is started
         // here. The free timing unit is only created.
         if ( mc.mp80 )
-            ( this.timingUnit = new TimingUnitSync( this.resetLatch, this.memoryBus, this.videoUnit ) ).start();
+            ( this.timingUnit = new TimingUnitSync( this.resetLatch, this.memoryBus, this.ioBus ) ).start();
         else
-            this.timingUnit = new TimingUnitFree( this.resetLatch, this.memoryBus, this.videoUnit );
+            this.timingUnit = new TimingUnitFree( this.resetLatch, this.memoryBus, this.ioBus );
         // Division binds tighter than the shift, so this is (clock / FPS) << 6 in integer
         // arithmetic. 1843200 Hz gives 3072 << 6 = 196608, 2000000 Hz gives 3333 << 6 = 213312
         // after truncation, and 2457600 Hz gives 4096 << 6 = 262144.
         this.cyclesPerSlice = clock / FPS << 6;
         // This seeds the value isFastMode returns until the first pass of execute refreshes it.
-        this.speedEnabled = this.clock.isEnabled();
+        this.fastMode = this.clock.isEnabled();
         this.clock.attach( host );
 
         setPortOption( 1, mc.joystick1.value );
         setPortOption( 2, mc.joystick2.value );
         // The CPU label depends on mp80, and the trailing space is part of each string.
         this.cpuCore = new ArrayAlloc( this.timingUnit, this.memoryBus, "m80", mc.mp80 ? "uPD8080 " : "uPD8085 " );
-        this.keys = this.cpu;
+        this.keys = this.keyMatrix;
         super.peripheral = this.peripheral;
     }
 
-    private Device input;
-    private Device output;
-    private Device screen;
+    private Device ledPanel;
+    private Device crtScreen;
+    private Device keyDevice;
 
     @Override
-    public final void attachIo( final Device kb, final Device sp, final Device dp, final boolean adjust )
+    public final void attachIo( final Device ledPanel, final Device crtScreen, final Device keyDevice, final boolean on )
     {
-        // input is kept even without a CRT controller. output and screen are stored only when
-        // storage exists, so they stay null on kinds 0 to 3.
-        this.input = kb;
-        if ( this.storage == null )
+        // ledPanel is kept even without a CRT controller. crtScreen and keyDevice are stored only
+        // when crtController exists, so they stay null on kinds 0 to 3.
+        this.ledPanel = ledPanel;
+        if ( this.crtController == null )
             return;
-        // adjust selects drawOn or drawOff and is also passed to getColor.
-        if ( adjust )
-            sp.drawOn( this.storage.getColor( adjust ) );
+        // on selects drawOn or drawOff and is also passed to getColor.
+        if ( on )
+            crtScreen.drawOn( this.crtController.getColor( on ) );
         else
-            sp.drawOff( this.storage.getColor( adjust ) );
-        this.output = sp;
-        this.screen = dp;
+            crtScreen.drawOff( this.crtController.getColor( on ) );
+        this.crtScreen = crtScreen;
+        this.keyDevice = keyDevice;
     }
 
     @Override
     protected final void resetMachine( final boolean software )
     {
         Log.println( "RESET" );
-        this.cpu.hardReset( false );
+        this.keyMatrix.hardReset( false );
         if ( this.peripheral != null )
             this.peripheral.reset();
-        if ( this.storage != null )
-            this.storage.reset();
+        if ( this.crtController != null )
+            this.crtController.reset();
         if ( this.interruptController != null ) {
             // Reset calls setInterrupt with true, while a key press in handleKey passes false.
             // Only models with an interrupt controller do this.
@@ -380,28 +380,28 @@ public final class Mp80Machine extends MachineBase
     @Override
     protected final void clearPorts()
     {
-        this.input = null;
-        this.output = null;
-        this.screen = null;
+        this.ledPanel = null;
+        this.crtScreen = null;
+        this.keyDevice = null;
     }
 
     private static final int FPS                    = 600;
 
     /** Cycles between two clock slices. */
     private int cyclesPerSlice;
-    private boolean speedEnabled;
+    private boolean fastMode;
     /** Cycles run since the last clock slice. */
     private int cycleRemainder;
     private CassetteBase resetLatch;
     private MemoryBase memoryBus;
-    private SegmentDisplay addressDecoder;
-    private KeyboardScan keyboard;
-    private Keyboard cpu;
+    private SegmentDisplay segmentDisplay;
+    private KeyboardScan soundLine;
+    private Keyboard keyMatrix;
     private Port ioPorts;
     private Peripheral peripheral;
-    private CrtController storage;
+    private CrtController crtController;
     private TimingUnit timingUnit;
-    private BusScheduler videoUnit;
+    private BusScheduler ioBus;
     private EmptyHolder extension;
     private InterruptController interruptController;
     private int kindOfMachine;
@@ -414,54 +414,55 @@ public final class Mp80Machine extends MachineBase
     protected final void execute()
     {
         int shift;
-        boolean adjust;
+        boolean wasFast;
         boolean ready;
         this.running = true;
-        // screen is set only by attachIo when a CRT controller exists. On the other models it is
+        // keyDevice is set only by attachIo when a CRT controller exists. On the other models it is
         // null here.
-        this.cpu.attach( this.screen );
+        this.keyMatrix.attach( this.keyDevice );
         try {
             while ( this.running ) {
                 // prevFast and shift are copied into locals once per pass. A change made while a
                 // frame runs takes effect on the next pass.
-                adjust = this.prevFast;
-                // shift scales each step value before the decoders see it. 0 leaves it unchanged,
+                wasFast = this.prevFast;
+                // shift scales each step value before the displays see it. 0 leaves it unchanged,
                 // a negative value shifts left by its magnitude, and a positive value shifts right
                 // without sign. With shift -2, 5 becomes 20; with shift 1, 5 becomes 2.
                 shift = this.shift;
-                if ( this.storage != null )
-                    this.storage.setScrollStep( shift );
+                if ( this.crtController != null )
+                    this.crtController.setScrollStep( shift );
                 ready = this.cpuCore.hasWork();
-                // The decoder receives the opposite of inFrame together with the input device.
-                if ( this.addressDecoder != null ) {
-                    this.addressDecoder.attachTarget( this.input, !this.inFrame );
+                // The segment display receives the opposite of inFrame together with the LED panel.
+                if ( this.segmentDisplay != null ) {
+                    this.segmentDisplay.attachTarget( this.ledPanel, !this.inFrame );
                 }
-                if ( this.storage != null ) {
-                    this.storage.attach( this.output );
+                if ( this.crtController != null ) {
+                    this.crtController.attach( this.crtScreen );
                 }
-                // speedEnabled is refreshed on every pass, and isFastMode returns the latest
+                // fastMode is refreshed on every pass, and isFastMode returns the latest
                 // value.
-                this.speedEnabled = this.clock.checkFast();
+                this.fastMode = this.clock.checkFast();
                 if ( ready ) {
                     // run through the CPU core until the frame ends
-                    if ( this.speedEnabled && !adjust ) {
-                        // There are three layouts. Without a CRT controller only the decoder is
-                        // used. Without a decoder (MY BASIC 4000) only the controller is used.
-                        // With both, the controller's result is fed into the decoder. Every
-                        // constructor branch that leaves storage null sets addressDecoder, so the
-                        // decoder calls in this branch never see null.
-                        if ( this.storage == null ) {
+                    if ( this.fastMode && !wasFast ) {
+                        // There are three layouts. Without a CRT controller only the segment
+                        // display is used. Without a segment display (MY BASIC 4000) only the
+                        // controller is used. With both, the controller's result is fed into the
+                        // segment display. Every constructor branch that leaves crtController null
+                        // sets segmentDisplay, so the segment display calls in this branch never
+                        // see null.
+                        if ( this.crtController == null ) {
                             // This drains a slice left over from the previous pass before new
                             // cycles are added. cycleRemainder is carried across passes and never
                             // reset here, so a partial slice is never lost.
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
                                 this.clock.execute();
-                                this.cpu.tick();
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.cpuCore.getAddress() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.cpuCore.step() + this.memoryBus.busOffset() ) );
                                     // The core loop stops when the core reports frame end or
                                     // inFrame is cleared. The test comes after the step and before
                                     // the slice test, so the cycles of the last step may wait
@@ -474,7 +475,7 @@ public final class Mp80Machine extends MachineBase
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 } while ( true );
                             } else {
@@ -483,67 +484,67 @@ public final class Mp80Machine extends MachineBase
                                     // next pass, so its sign is kept.
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( ( this.cpuCore.getAddress() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
                                             this.clock.execute();
-                                            this.cpu.tick();
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( ( this.cpuCore.getAddress() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
                                             this.clock.execute();
-                                            this.cpu.tick();
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 }
                             }
-                        } else if ( this.addressDecoder == null ) {
+                        } else if ( this.segmentDisplay == null ) {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
                                 this.clock.execute();
-                                this.cpu.tick();
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickRead( this.storage.advance( this.cpuCore.getAddress() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickRead( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 } while ( true );
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.storage.advance( ( this.cpuCore.getAddress() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
                                             this.clock.execute();
-                                            this.cpu.tick();
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.storage.advance( ( this.cpuCore.getAddress() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
                                             this.clock.execute();
-                                            this.cpu.tick();
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 }
@@ -552,41 +553,41 @@ public final class Mp80Machine extends MachineBase
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
                                 this.clock.execute();
-                                this.cpu.tick();
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.storage.advance( this.cpuCore.getAddress() + this.memoryBus.busOffset() ) ) );
+                                    this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 } while ( true );
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.storage.advance( ( this.cpuCore.getAddress() << shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
                                             this.clock.execute();
-                                            this.cpu.tick();
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.storage.advance( ( this.cpuCore.getAddress() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
                                             this.clock.execute();
-                                            this.cpu.tick();
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 }
@@ -594,91 +595,91 @@ public final class Mp80Machine extends MachineBase
                         }
                     } else {
                         // The fast flag goes to the clock only on this path. Steps here go through
-                        // tickWrite and slices through pulse(adjust) instead of tickRead and
+                        // tickWrite and slices through pulse(wasFast) instead of tickRead and
                         // execute.
-                        this.clock.setFast( adjust );
-                        if ( this.storage == null ) {
+                        this.clock.setFast( wasFast );
+                        if ( this.crtController == null ) {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
-                                this.clock.pulse( adjust );
-                                this.cpu.tick();
+                                this.clock.pulse( wasFast );
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.cpuCore.getAddress() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.cpuCore.step() + this.memoryBus.busOffset() ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 } while ( true );
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( ( this.cpuCore.getAddress() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
-                                            this.clock.pulse( adjust );
-                                            this.cpu.tick();
+                                            this.clock.pulse( wasFast );
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( ( this.cpuCore.getAddress() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
-                                            this.clock.pulse( adjust );
-                                            this.cpu.tick();
+                                            this.clock.pulse( wasFast );
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 }
                             }
-                        } else if ( addressDecoder == null ) {
+                        } else if ( segmentDisplay == null ) {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
-                                this.clock.pulse( adjust );
-                                this.cpu.tick();
+                                this.clock.pulse( wasFast );
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickWrite( this.storage.advance( this.cpuCore.getAddress() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 } while ( true );
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.storage.advance( ( this.cpuCore.getAddress() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
-                                            this.clock.pulse( adjust );
-                                            this.cpu.tick();
+                                            this.clock.pulse( wasFast );
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.storage.advance( ( this.cpuCore.getAddress() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
-                                            this.clock.pulse( adjust );
-                                            this.cpu.tick();
+                                            this.clock.pulse( wasFast );
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 }
@@ -686,42 +687,42 @@ public final class Mp80Machine extends MachineBase
                         } else {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
-                                this.clock.pulse( adjust );
-                                this.cpu.tick();
+                                this.clock.pulse( wasFast );
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.storage.advance( this.cpuCore.getAddress() + this.memoryBus.busOffset() ) ) );
+                                    this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 } while ( true );
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.storage.advance( ( this.cpuCore.getAddress() << shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
-                                            this.clock.pulse( adjust );
-                                            this.cpu.tick();
+                                            this.clock.pulse( wasFast );
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.storage.advance( ( this.cpuCore.getAddress() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                             this.cycleRemainder -= this.cyclesPerSlice;
-                                            this.clock.pulse( adjust );
-                                            this.cpu.tick();
+                                            this.clock.pulse( wasFast );
+                                            this.keyMatrix.tick();
                                         }
                                     } while ( true );
                                 }
@@ -733,12 +734,12 @@ public final class Mp80Machine extends MachineBase
                     this.inFrame = false;
                 } else {
                     // run through the timing unit while the frame lasts
-                    if ( this.speedEnabled && !adjust ) {
-                        if ( this.storage == null ) {
+                    if ( this.fastMode && !wasFast ) {
+                        if ( this.crtController == null ) {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
                                 this.clock.execute();
-                                this.cpu.tick();
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
@@ -747,68 +748,68 @@ public final class Mp80Machine extends MachineBase
                                     // at slice boundaries, and a frame can run up to one slice
                                     // past the point where inFrame was cleared.
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.timingUnit.step() + this.memoryBus.busOffset() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.execute();
-                                    this.cpu.tick();
+                                    this.keyMatrix.tick();
                                 }
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
-                        } else if ( addressDecoder == null ) {
+                        } else if ( segmentDisplay == null ) {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
                                 this.clock.execute();
-                                this.cpu.tick();
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.storage.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.execute();
-                                    this.cpu.tick();
+                                    this.keyMatrix.tick();
                                 }
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.storage.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.storage.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
@@ -816,150 +817,150 @@ public final class Mp80Machine extends MachineBase
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
                                 this.clock.execute();
-                                this.cpu.tick();
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.storage.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.execute();
-                                    this.cpu.tick();
+                                    this.keyMatrix.tick();
                                 }
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.storage.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.addressDecoder.tick( this.storage.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
-                                        this.cpu.tick();
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
                         }
                     } else {
-                        this.clock.setFast( adjust );
-                        if ( this.storage == null ) {
+                        this.clock.setFast( wasFast );
+                        if ( this.crtController == null ) {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
-                                this.clock.pulse( adjust );
-                                this.cpu.tick();
+                                this.clock.pulse( wasFast );
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.timingUnit.step() + this.memoryBus.busOffset() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
-                                    this.clock.pulse( adjust );
-                                    this.cpu.tick();
+                                    this.clock.pulse( wasFast );
+                                    this.keyMatrix.tick();
                                 }
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
-                        } else if ( addressDecoder == null ) {
+                        } else if ( segmentDisplay == null ) {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
-                                this.clock.pulse( adjust );
-                                this.cpu.tick();
+                                this.clock.pulse( wasFast );
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.storage.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
-                                    this.clock.pulse( adjust );
-                                    this.cpu.tick();
+                                    this.clock.pulse( wasFast );
+                                    this.keyMatrix.tick();
                                 }
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.storage.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.storage.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
                         } else {
                             if ( this.cycleRemainder >= this.cyclesPerSlice ) {
                                 this.cycleRemainder -= this.cyclesPerSlice;
-                                this.clock.pulse( adjust );
-                                this.cpu.tick();
+                                this.clock.pulse( wasFast );
+                                this.keyMatrix.tick();
                             }
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.storage.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
-                                    this.clock.pulse( adjust );
-                                    this.cpu.tick();
+                                    this.clock.pulse( wasFast );
+                                    this.keyMatrix.tick();
                                 }
                             } else {
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.storage.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.addressDecoder.tick( this.storage.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
-                                        this.clock.pulse( adjust );
-                                        this.cpu.tick();
+                                        this.clock.pulse( wasFast );
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
@@ -976,20 +977,20 @@ public final class Mp80Machine extends MachineBase
             Log.exception( null, ignore );
         } finally {
             // Every exit runs whether the loop ended normally or by exception. The null checks
-            // cover MY BASIC 4000, which has no decoder, and kinds 0 to 3, which have no CRT
+            // cover MY BASIC 4000, which has no segment display, and kinds 0 to 3, which have no CRT
             // controller.
             this.clock.exit();
-            if ( this.addressDecoder != null )
-                this.addressDecoder.exit();
-            if ( this.storage != null )
-                this.storage.exit();
-            this.cpu.exit();
+            if ( this.segmentDisplay != null )
+                this.segmentDisplay.exit();
+            if ( this.crtController != null )
+                this.crtController.exit();
+            this.keyMatrix.exit();
         }
     }
 
     @Override
     public final boolean isFastMode() {
-        return this.speedEnabled;
+        return this.fastMode;
     }
 
 
@@ -1005,10 +1006,10 @@ public final class Mp80Machine extends MachineBase
     @Override
     public final boolean handleKey( final int code, final boolean push )
     {
-        boolean nowLoading = true;
+        boolean finished = true;
         // While the machine is not running, every event returns true and has no effect.
         if ( !this.running )
-            return nowLoading;
+            return finished;
         else if ( -2 == code ) {
             if ( push ) {
                 // Bit 7 of port C selects the action. When it is clear, the 0xdf/0x20 pair targets
@@ -1019,7 +1020,7 @@ public final class Mp80Machine extends MachineBase
                     this.resetLatch.trigger();
                 } else
                     this.ioPorts.maskPortB( 0x7f, 0x00 );
-                nowLoading = false;
+                finished = false;
             }
         } else if ( push ) {
             // For any other code, a press pauses and, on models with an interrupt controller,
@@ -1029,20 +1030,19 @@ public final class Mp80Machine extends MachineBase
                 this.interruptController.setInterrupt( false );
         } else {
             setRunning( false );
-            nowLoading = false;
+            finished = false;
         }
-        return nowLoading;
+        return finished;
     }
 
     @Override
     public final boolean toggleFlag( final int index )
     {
-        boolean bool;
         // index selects one bit. Java masks an int shift count to 5 bits, so index 32 toggles bit
         // 0 but does not reach case 0 below.
-        final int widget = ( 1 << index );
+        final int bit = ( 1 << index );
         // flags is not written back to mc.portValue, so after the first toggle the two can differ.
-        this.flags ^= widget;
+        this.flags ^= bit;
         switch ( index ) {
         case 0:
         case 1:
@@ -1054,41 +1054,39 @@ public final class Mp80Machine extends MachineBase
         }
         // The result is true when the bit is now clear. Flags 0xfffd toggled at index 0 become
         // 0xfffc and return true.
-        bool = ( ( this.flags & widget ) == 0 );
-        return bool;
+        return ( ( this.flags & bit ) == 0 );
     }
 
     @Override
     public final boolean isLoaded()
     {
-        // input must have been set by attachIo and not cleared by clearPorts. Otherwise this
+        // ledPanel must have been set by attachIo and not cleared by clearPorts. Otherwise this
         // dereferences null and throws NullPointerException.
-        return this.input.isLoaded();
+        return this.ledPanel.isLoaded();
     }
 
     @Override
     public final int readStatus( final int offset )
     {
-        // This has the same precondition on input as isLoaded.
-        return this.input.read( offset );
+        // This has the same precondition on ledPanel as isLoaded.
+        return this.ledPanel.read( offset );
     }
 
     @Override
-    public final File saveDump( final int nth, final File fd )
+    public final File saveScreenshot( final int nth, final File directory )
     {
-        boolean paused;
-        File fc;
+        final boolean running;
         pause();
-        // This requires a CRT controller. storage is null on MP-80, MITEC-85A, MP-85 and
+        // This requires a CRT controller. crtController is null on MP-80, MITEC-85A, MP-85 and
         // MP-85mkII, so the call throws NullPointerException there.
-        this.storage.saveScreenshot( fc = fd );
-        // paused holds the running state after pause. When the machine is no longer running and an
-        // output device is attached, output is redrawn with the off colour, as attachIo does when
-        // adjust is false.
-        paused = this.running;
-        if ( !paused && this.output != null )
-            this.output.drawOff( this.storage.getColor( paused ) );
-        return fc;
+        this.crtController.saveScreenshot( directory );
+        // running holds the running state after pause. When the machine is no longer running and
+        // a CRT screen is attached, it is redrawn with the off colour, as attachIo does when on is
+        // false.
+        running = this.running;
+        if ( !running && this.crtScreen != null )
+            this.crtScreen.drawOff( this.crtController.getColor( running ) );
+        return directory;
     }
 
     @Override
@@ -1098,11 +1096,11 @@ public final class Mp80Machine extends MachineBase
     }
 
     @Override
-    public final void loadMedia( final File f )
+    public final void loadPalette( final File file )
     {
         pause();
-        // As in saveDump, this needs a CRT controller to be present.
-        this.storage.loadPalette( 0, f );
+        // As in saveScreenshot, this needs a CRT controller to be present.
+        this.crtController.loadPalette( 0, file );
     }
 
     @Override
@@ -1137,47 +1135,45 @@ public final class Mp80Machine extends MachineBase
     }
 
     /**
-     * Reads an image into memory; the result packs the start address in the
+     * Reads a raw binary image into memory; the reader's result packs the start address in the
      * lower 16 bits and the length in the upper bits.
      *
      * @param selectedFile image file
      */
-    public final File loadMemoryImageC( final File selectedFile ) {
+    public final File loadBinaryImage( final File selectedFile ) {
         pause();
         // The buffer has 0x10000 entries, matching the 64K array the machine was built with.
         final int[] buf = new int[ 0x10000 ];
-        final MemoryBase mm = this.memoryBus;
         // The buffer starts as a copy of bank 0, so entries the reader leaves alone hold the
         // current memory contents instead of zeros.
-        mm.readBank( buf, 0 );
-        final int ellipse = ArrayAlloc.readImageC( null, selectedFile, buf, 0 );
+        this.memoryBus.readBank( buf, 0 );
+        final int span = ArrayAlloc.readBinaryImage( null, selectedFile, buf, 0 );
         // The low 16 bits give the start and the upper 16 give the length. >>> keeps the length
         // from being sign-extended, so 0x00201000 gives start 0x1000 and length 0x20.
-        mm.writeBank( 0, buf, ellipse & 0xffff, ellipse>>>16 );
+        this.memoryBus.writeBank( 0, buf, span & 0xffff, span>>>16 );
         // The core is told of the change only after the whole image has been written back, and
         // only when the image held something.
-        if ( ellipse >>> 16 != 0 )
+        if ( span >>> 16 != 0 )
             this.cpuCore.memoryChanged();
         return selectedFile;
     }
 
     /**
-     * Reads an image into memory in the second format.
+     * Reads an Intel HEX image into memory.
      *
      * @param selectedFile image file
      */
-    public final File loadMemoryImageD( final File selectedFile ) {
+    public final File loadHexImage( final File selectedFile ) {
         pause();
         final int[] buf = new int[ 0x10000 ];
-        final MemoryBase mm = this.memoryBus;
-        // As in loadMemoryImageC, the buffer first holds bank 0, so untouched entries keep their
+        // As in loadBinaryImage, the buffer first holds bank 0, so untouched entries keep their
         // current values.
-        mm.readBank( buf, 0 );
-        final int ellipse = ArrayAlloc.readImageD( null, selectedFile, buf, 0 );
+        this.memoryBus.readBank( buf, 0 );
+        final int span = ArrayAlloc.readHexImage( null, selectedFile, buf, 0 );
         // The same packing applies: the low 16 bits are the start, and the bits above them, read
         // with >>>, are the length.
-        mm.writeBank( 0, buf, ellipse & 0xffff, ellipse>>>16 );
-        if ( ellipse >>> 16 != 0 )
+        this.memoryBus.writeBank( 0, buf, span & 0xffff, span>>>16 );
+        if ( span >>> 16 != 0 )
             this.cpuCore.memoryChanged();
         return selectedFile;
     }

@@ -39,7 +39,7 @@ public abstract class MachineBase implements Runnable {
     this.emulator = emulator;
     this.clock = new Clock(this);
   }
-  public abstract void attachIo(Device kb, Device sp, Device dp, boolean adjust);
+  public abstract void attachIo(Device ledPanel, Device crtScreen, Device keyDevice, boolean on);
   protected abstract void resetMachine(boolean software);
   protected abstract void clearPorts();
   public abstract boolean isFastMode();
@@ -47,9 +47,9 @@ public abstract class MachineBase implements Runnable {
   public abstract boolean toggleFlag(int index);
   public abstract boolean isLoaded();
   public abstract int readStatus(int offset);
-  public abstract File saveDump(int nth, File fd);
+  public abstract File saveScreenshot(int nth, File directory);
   public abstract String getDeviceName();
-  public abstract void loadMedia(File f);
+  public abstract void loadPalette(File file);
   public abstract boolean isSupported();
   protected abstract boolean traceMemory(int event, boolean signal);
   protected abstract void execute();
@@ -159,7 +159,7 @@ public abstract class MachineBase implements Runnable {
     portOptions[port] = value;
   }
   /** The sound line at the config's sample rate, or null where none can be opened. */
-  protected final SourceDataLine createScanner() {
+  protected final SourceDataLine openSoundLine() {
     try {
       AudioFormat format = new AudioFormat(config.clocks[1], 16, 1, true, false);
       SourceDataLine line = AudioSystem.getSourceDataLine(format);

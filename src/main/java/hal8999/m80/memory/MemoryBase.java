@@ -80,7 +80,7 @@ public class MemoryBase {
             if (config.initFiles[n] == null) continue;
             int[] buf = new int[0x10000];
             copyAll(buf);
-            int span = hal8999.core.cpu.i8080.ArrayAlloc.readImageC("INIT:" + n, new File(config.initFiles[n]), buf, (int)config.initValues[n]);
+            int span = hal8999.core.cpu.i8080.ArrayAlloc.readBinaryImage("INIT:" + n, new File(config.initFiles[n]), buf, (int)config.initValues[n]);
             writeBlock(buf, span & 0xffff, span >>> 16);
         }
     }

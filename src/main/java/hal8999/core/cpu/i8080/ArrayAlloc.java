@@ -32,7 +32,7 @@ public final class ArrayAlloc {
     return unit.halted == false;
   }
   /** One step; its cycles. */
-  public final int getAddress() {
+  public final int step() {
     return unit.step();
   }
   public final boolean isFrameEnd() {
@@ -53,7 +53,7 @@ public final class ArrayAlloc {
    * Reads a raw binary image into buf from address base. Returns start | length << 16, or 0 (an
    * empty image) when the file cannot be read.
    */
-  public static final int readImageC(String tag, File file, int[] buf, int base) {
+  public static final int readBinaryImage(String tag, File file, int[] buf, int base) {
     byte[] data;
     try {
       data = Files.readAllBytes(file.toPath());
@@ -73,7 +73,7 @@ public final class ArrayAlloc {
    * the highest address written as start | length << 16, or 0 when the file cannot be read or a
    * record is malformed; buf is then left as it was.
    */
-  public static final int readImageD(String tag, File file, int[] buf, int base) {
+  public static final int readHexImage(String tag, File file, int[] buf, int base) {
     String line = null;
     int lineNumber = 0, low = 0x10000, high = -1;
     int[] image = buf.clone();

@@ -27,10 +27,10 @@ class ImageReaderTest {
     Path bin = dir.resolve("p.bin");
     Files.write(bin, new byte[]{ 0x3e, (byte)0xa5, (byte)0xc9 });
     int[] buf = memory();
-    assertEquals(0x8000 | 3 << 16, ArrayAlloc.readImageC(null, bin.toFile(), buf, 0x8000));
+    assertEquals(0x8000 | 3 << 16, ArrayAlloc.readBinaryImage(null, bin.toFile(), buf, 0x8000));
     assertArrayEquals(new int[]{ 0x76, 0x3e, 0xa5, 0xc9, 0x76 }, Arrays.copyOfRange(buf, 0x7fff, 0x8004));
     // a missing file is an empty image
-    assertEquals(0, ArrayAlloc.readImageC(null, new File(dir.toFile(), "none.bin"), buf, 0));
+    assertEquals(0, ArrayAlloc.readBinaryImage(null, new File(dir.toFile(), "none.bin"), buf, 0));
   }
 
   @Test
@@ -38,7 +38,7 @@ class ImageReaderTest {
     Path hex = dir.resolve("p.hex");
     Files.writeString(hex, ":0380100021FF7FCE\n\n:01801400C9A2\n:00000001FF\n:0100000000FF\n");
     int[] buf = memory();
-    assertEquals(0x8010 | 5 << 16, ArrayAlloc.readImageD(null, hex.toFile(), buf, 0));
+    assertEquals(0x8010 | 5 << 16, ArrayAlloc.readHexImage(null, hex.toFile(), buf, 0));
     assertArrayEquals(new int[]{ 0x21, 0xff, 0x7f, 0x76, 0xc9 }, Arrays.copyOfRange(buf, 0x8010, 0x8015));
     // the record after the end record is not read
     assertEquals(0x76, buf[0]);
@@ -56,7 +56,7 @@ class ImageReaderTest {
       Path hex = dir.resolve("bad.hex");
       Files.writeString(hex, ":01800000AAD5\n" + text);
       int[] buf = memory();
-      assertEquals(0, ArrayAlloc.readImageD(null, hex.toFile(), buf, 0), text);
+      assertEquals(0, ArrayAlloc.readHexImage(null, hex.toFile(), buf, 0), text);
       assertArrayEquals(memory(), buf, text);
     }
   }
