@@ -17,7 +17,7 @@ public final class DisplayPanel extends JPanel
   implements hal8999.core.device.io.Display
 {
   /**
-   * Indexed by display type: 0 for MP-80, 2 for dynamic drive B, 1 otherwise, as chosen in the
+   * Indexed by display type: 0 for MP-80, 2 for MP-85mkII, 1 otherwise, as chosen in the
    * constructor.
    */
   private static final String[] IMAGE_PATHS = {
@@ -61,7 +61,7 @@ public final class DisplayPanel extends JPanel
     // The same type index selects the image path, the digit offsets and the two colours, so these
     // tables must stay in the same order.
     int type = (config.mp80 == true)? 0:
-               (config.dynamicDriveB == true)? 2: 1;
+               (config.mp85mkII == true)? 2: 1;
     digitX = SEGMENT_OFFSETS[type];
     background = MainFrame.backgroundColors[type];
     highlight  = MainFrame.highlightColors[type];
@@ -101,7 +101,7 @@ public final class DisplayPanel extends JPanel
       g.dispose();
     }
     if (config.mp85 == true  ||
-        config.dynamicDriveB == true) {
+        config.mp85mkII == true) {
       bottomLabel = new BufferedImage(320, 12, BufferedImage.TYPE_INT_ARGB);
       Graphics g = bottomLabel.getGraphics();
       g.drawImage(image, digitX[0], 0, digitX[0]+288, 12, 0, 96+12, 288, 96+12+12, null);

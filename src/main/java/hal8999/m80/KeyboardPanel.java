@@ -66,14 +66,14 @@ public final class KeyboardPanel extends KeyboardBase
         keyImage = ImageLoader.load(config.hexPath, this);
       }
     }
-    // Also reached when a custom image was named but could not be used. Dynamic drive B shares the
+    // Also reached when a custom image was named but could not be used. MP-85mkII shares the
     // MP-85 image and map.
     if (keyImage == null) {
       keyImage = ImageLoader.waitFor(toolkit.getImage(
         getClass().getResource(
           (config.mitec85a == true)? "/res/keyboard/mitec85a.png":
           (config.mp85      == true)? "/res/keyboard/mp85.png":
-          (config.dynamicDriveB == true)? "/res/keyboard/mp85.png":
+          (config.mp85mkII == true)? "/res/keyboard/mp85.png":
                                           "/res/keyboard/mp80.png"
         )
       ), this);
@@ -82,7 +82,7 @@ public final class KeyboardPanel extends KeyboardBase
       getClass().getResourceAsStream(
         (config.mitec85a == true)? "/res/keyboard/mitec85a.map":
         (config.mp85      == true)? "/res/keyboard/mp85.map":
-        (config.dynamicDriveB == true)? "/res/keyboard/mp85.map":
+        (config.mp85mkII == true)? "/res/keyboard/mp85.map":
                                         "/res/keyboard/mp80.map"
       ),
       MainFrame.backgroundColors[(config.mp80 == true)? 0x00: 0x01]

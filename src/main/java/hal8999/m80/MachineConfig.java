@@ -14,13 +14,13 @@ import java.util.StringTokenizer;
 public final class MachineConfig extends BaseConfig {
   public boolean mp80;
   public boolean mp85;
-  public boolean dynamicDriveB;
+  public boolean mp85mkII;
   public boolean mitec85a;
-  public boolean clockEnabled;
-  public boolean sramEnabled;
-  public boolean fastLoad;
-  public boolean debugTrace;
-  public boolean soundEnabled;
+  public boolean mitec85aBs;
+  public boolean mp80Bs;
+  public boolean mp85Bs;
+  public boolean mp85mkIIBs;
+  public boolean my4000;
   public boolean filter;
   public boolean noise;
   public hal8999.common.Choice modelSelection;
@@ -54,10 +54,10 @@ public final class MachineConfig extends BaseConfig {
       null,
       "MC6847.FON"
     };
-    machineChoices = Mp80Machine.createOptionSet(
+    speedChoices = Mp80Machine.createOptionSet(
       9
     );
-    romChoices = Mp80Machine.createOptionSet(
+    debugChoices = Mp80Machine.createOptionSet(
       10
     );
     busChoices = new hal8999.common.Choice(new String[]{ "== Null Board ==" }, 0);
@@ -68,7 +68,7 @@ public final class MachineConfig extends BaseConfig {
       new int[busChoices.labels.length][4],
       new int[printerChoices.labels.length][4]
     };
-    keyboardOption = Keyboard.createOption(2);
+    autoFireRate = Keyboard.createOption(2);
     portNames = new String[2];
     portIds = new int[2];
     Arrays.fill(portIds, -1);
@@ -82,11 +82,11 @@ public final class MachineConfig extends BaseConfig {
       && (token = st.nextToken()).startsWith("//") == false) {
         // Integer.decode accepts 0x, # and leading-zero octal. Only the low 20 bits are kept, so
         // 0x1234567 becomes 0x34567. A malformed number throws NumberFormatException.
-        portValue = (int)(Integer.decode(token));
-        portValue &= 0x000fffff;
+        waitMode = Integer.decode(token);
+        waitMode &= 0x000fffff;
       }
       else {
-        portValue = 0x000fffff;
+        waitMode = 0x000fffff;
       }
       return true;
     }

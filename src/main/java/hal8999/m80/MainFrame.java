@@ -42,7 +42,7 @@ import javax.swing.SwingUtilities;
  * It owns the CRT dialog of the kinds that have one.
  */
 public final class MainFrame extends JFrame implements Emulator, ControlPanel, KeyListener {
-  /** Indexed like DisplayPanel's type: MP-80, MP-85/MITEC-85A, dynamic drive B. */
+  /** Indexed like DisplayPanel's type: MP-80, MP-85/MITEC-85A, MP-85mkII. */
   public static final Color[] backgroundColors = {
     new Color(0x20, 0x20, 0x20), new Color(0x20, 0x20, 0x20), new Color(0x20, 0x20, 0x20)
   };
@@ -70,7 +70,7 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
     keyboardPanel.keyMatrix = keyboard;
     JPanel pane = new JPanel();
     pane.setLayout(new BoxLayout(pane, BoxLayout.Y_AXIS));
-    pane.setBackground(backgroundColors[(config.mp80 == true)? 0: (config.dynamicDriveB == true)? 2: 1]);
+    pane.setBackground(backgroundColors[(config.mp80 == true)? 0: (config.mp85mkII == true)? 2: 1]);
     // MY BASIC 4000 has no LED decoder: neither the LED panel nor the hex keypad shows.
     if (config.modelIndex != 8) {
       pane.add(displayPanel);
@@ -132,7 +132,7 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
       Util.print("*** bye ***\n");
     });
     menu = bar.add(new JMenu("Speed"));
-    OptionSet os = config.machineChoices;
+    OptionSet os = config.speedChoices;
     ButtonGroup group = new ButtonGroup();
     for (int i=0; i<os.labels.length; i++) {
       final int value = i + os.offset.intValue();
@@ -141,9 +141,9 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
     menu.addSeparator();
     check(menu, "Fast", machine.isFastMode(), e -> machine.setFastMode(selected(e)));
     menu = bar.add(new JMenu("Wait"));
-    for (int i=0; i<config.lampChoices.labels.length; i++) {
+    for (int i=0; i<config.waitChoices.labels.length; i++) {
       final int index = i;
-      check(menu, config.lampChoices.labels[i], config.lampChoices.isSet(i), e -> machine.toggleFlag(index));
+      check(menu, config.waitChoices.labels[i], config.waitChoices.isSet(i), e -> machine.toggleFlag(index));
     }
     if (config.modelIndex != 8) {
       menu = bar.add(new JMenu("LED"));
@@ -156,14 +156,14 @@ public final class MainFrame extends JFrame implements Emulator, ControlPanel, K
       filterItem = check(menu, "Filter", config.filter, e -> displayPanel.toggleSheet());
     }
     // The kinds with a BS keyboard have SHIFT Lock; those with the strobe enabled, Auto-fire.
-    if (config.keyboardMap != null) {
+    if (config.keyboardToggles != null) {
       menu = bar.add(new JMenu("Keyboard"));
-      check(menu, config.keyboardMap.labels[0], false, e -> keyboard.toggleOption(0));
+      check(menu, config.keyboardToggles.labels[0], false, e -> keyboard.toggleOption(0));
       if (keyboard.isStrobeEnabled() == true)
-        options(menu, "Auto-fire", config.keyboardOption, "Off", v -> keyboard.setStrobeRate(v));
+        options(menu, "Auto-fire", config.autoFireRate, "Off", v -> keyboard.setStrobeRate(v));
     }
-    if (config.romChoices != null) {
-      os = config.romChoices;
+    if (config.debugChoices != null) {
+      os = config.debugChoices;
       menu = bar.add(new JMenu("Debug"));
       item(menu, os.labels[0], e -> {
         machine.showDebugMessage();

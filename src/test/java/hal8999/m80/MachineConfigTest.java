@@ -58,7 +58,7 @@ class MachineConfigTest {
       + "HEX: -full12 keys.png\n"
       + "-filter -led2 -noise // options\n"
       + "-bus0 -prn0 -nosuch\n");
-    assertEquals(0x34567, mc.portValue);
+    assertEquals(0x34567, mc.waitMode);
     assertEquals(inDir("prog.bin"), mc.initFiles[2]);
     assertEquals(0x8000L, mc.initValues[2]);
     assertNull(mc.initFiles[3]);

@@ -69,11 +69,12 @@ public final class Keyboard extends InputBase implements Bus {
 
     public Keyboard(MachineConfig config)  {
 
-        // Passes -1 only when clock, fast load, debug trace and sound are all off.
-        super(config, !config.clockEnabled
-                && !config.fastLoad
-                && !config.debugTrace
-                && !config.soundEnabled ? -1 : 13);
+        // Passes -1 (no auto-fire) unless the kind is MITEC-85A BS, MP-85BS, MP-85mkIIBS or
+        // MY BASIC 4000.
+        super(config, !config.mitec85aBs
+                && !config.mp85Bs
+                && !config.mp85mkIIBs
+                && !config.my4000 ? -1 : 13);
 
         if (config.keyboardLayout == null) {
 

@@ -93,17 +93,17 @@ public final class Mp80Machine extends MachineBase
     private static int applyModel( final MachineConfig mc, final int kind )
     {
         // Each flag is true for one or two kinds. mp80 covers kinds 0 and 4. Kind 8 sets none of
-        // the model flags and only turns on soundEnabled.
+        // the board flags and only turns on my4000.
         mc.modelIndex   = kind;
         mc.mp80         = ( 0 == kind || 4 == kind );
-        mc.sramEnabled  = ( 4 == kind );
+        mc.mp80Bs       = ( 4 == kind );
         mc.mitec85a     = ( 1 == kind || 5 == kind );
-        mc.clockEnabled = ( 5 == kind );
+        mc.mitec85aBs   = ( 5 == kind );
         mc.mp85         = ( 2 == kind || 6 == kind );
-        mc.fastLoad     = ( 6 == kind );
-        mc.dynamicDriveB= ( 3 == kind || 7 == kind );
-        mc.debugTrace   = ( 7 == kind );
-        mc.soundEnabled = ( 8 == kind );
+        mc.mp85Bs       = ( 6 == kind );
+        mc.mp85mkII     = ( 3 == kind || 7 == kind );
+        mc.mp85mkIIBs   = ( 7 == kind );
+        mc.my4000       = ( 8 == kind );
         return kind;
     }
 
@@ -126,12 +126,12 @@ public final class Mp80Machine extends MachineBase
                 mc.modelName = "MY BASIC 4000";
             mc.screenWidth = 256;
             mc.screenHeight = 192;
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
             // OR-ing 0xfffc sets bits 2 to 15 and keeps only bits 0 and 1 of the stored value, so
             // 0x0001 becomes 0xfffd before the option set applies it. The result goes to both
-            // flags and mc.portValue.
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
-            mc.keyboardMap = Keyboard.createOption( 1 );
+            // flags and mc.waitMode.
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
+            mc.keyboardToggles = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
             // MY BASIC 4000 is the only model that leaves segmentDisplay null. It also creates no
             // interrupt controller, so resetMachine and handleKey skip that step.
@@ -152,9 +152,9 @@ public final class Mp80Machine extends MachineBase
                 mc.modelName = "MP-85mkIIBS";
             mc.screenWidth = 256;
             mc.screenHeight = 192;
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
-            mc.keyboardMap = Keyboard.createOption( 1 );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
+            mc.keyboardToggles = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
@@ -175,9 +175,9 @@ public final class Mp80Machine extends MachineBase
                 mc.modelName = "MP-85BS";
             mc.screenWidth = 256;
             mc.screenHeight = 192;
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
-            mc.keyboardMap = Keyboard.createOption( 1 );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
+            mc.keyboardToggles = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
@@ -198,9 +198,9 @@ public final class Mp80Machine extends MachineBase
                 mc.modelName = "MITEC-85A BS";
             mc.screenWidth = 256;
             mc.screenHeight = 192;
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
-            mc.keyboardMap = Keyboard.createOption( 1 );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
+            mc.keyboardToggles = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new CassetteBase();
@@ -220,9 +220,9 @@ public final class Mp80Machine extends MachineBase
                 mc.modelName = "MP-80BS";
             mc.screenWidth = 256;
             mc.screenHeight = 192;
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
-            mc.keyboardMap = Keyboard.createOption( 1 );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
+            mc.keyboardToggles = Keyboard.createOption( 1 );
             mc.keyboardLayout = Keyboard.createOption( 0 );
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new CassetteBase();
@@ -242,8 +242,8 @@ public final class Mp80Machine extends MachineBase
                 mc.modelName = "MP-85mkII";
             // Kinds 0 to 3 leave crtController null and never set the screen size, keyboard map or
             // layout.
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
             this.memoryBus = new Mp85mkIIMemory( mc, this.flags, ram, this.resetLatch );
@@ -260,8 +260,8 @@ public final class Mp80Machine extends MachineBase
             this.kindOfMachine = applyModel( mc, 2 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85";
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
             this.memoryBus = new BankedMemoryBase( mc, this.flags, ram, this.resetLatch );
@@ -276,8 +276,8 @@ public final class Mp80Machine extends MachineBase
             this.kindOfMachine = applyModel( mc, 1 );
             if ( mc.modelName == null )
                 mc.modelName = "MITEC-85A";
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
             mc.romImage = null;
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
             this.resetLatch = new InterruptState();
@@ -293,8 +293,8 @@ public final class Mp80Machine extends MachineBase
             this.kindOfMachine = applyModel( mc, 0 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-80";
-            mc.lampChoices = createOptionSet( this.kindOfMachine );
-            this.flags = mc.portValue = mc.lampChoices.apply( mc.portValue | 0xfffc );
+            mc.waitChoices = createOptionSet( this.kindOfMachine );
+            this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
             // Only the MP-80 branch applies 0 to ledChoices.
             mc.ledChoices.apply( 0 );
             mc.romImage = null;
@@ -1041,7 +1041,7 @@ public final class Mp80Machine extends MachineBase
         // index selects one bit. Java masks an int shift count to 5 bits, so index 32 toggles bit
         // 0 but does not reach case 0 below.
         final int bit = ( 1 << index );
-        // flags is not written back to mc.portValue, so after the first toggle the two can differ.
+        // flags is not written back to mc.waitMode, so after the first toggle the two can differ.
         this.flags ^= bit;
         switch ( index ) {
         case 0:

@@ -52,7 +52,7 @@ public abstract class InputBase implements Bus {
   protected InputBase(BaseConfig config, int strobeKey) {
     Arrays.fill(keyMap, -1);
     strobeEnabled = (strobeKey >= 0);
-    setStrobeRate(config.keyboardOption.value);
+    setStrobeRate(config.autoFireRate.value);
   }
   /** Auto-fire rate in shots per second; a value of 0 or below stops it. */
   public final void setStrobeRate(int rate) {

@@ -74,7 +74,7 @@ class Mp80MachineTest {
     Mp80Machine machine = new Mp80Machine(mc, () -> { });
     MemoryBase memory = machine.cpuCore.unit.memory;
     // MODE 1: WAIT@AllMc ticked, every access waits
-    assertEquals(true, mc.lampChoices.isSet(0));
+    assertEquals(true, mc.waitChoices.isSet(0));
     assertEquals("read write", waits(memory));
     machine.toggleFlag(0);
     assertEquals("", waits(memory));
