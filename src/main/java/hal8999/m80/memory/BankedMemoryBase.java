@@ -24,19 +24,19 @@ public class BankedMemoryBase extends MemoryBase {
     boolean trapArmed;
     protected boolean writableLow, writableHigh;
 
-    public BankedMemoryBase(MachineConfig config, int mem, int[] rawram, CassetteBase cassette_buffer) {
-        this(rawram, cassette_buffer);
+    public BankedMemoryBase(MachineConfig config, int waitMode, int[] ram, CassetteBase latch) {
+        this(ram, latch);
         bindConfig(config);
         mapMp85Bios(config);
         for (int i = 0x2000; i < 0x7c00; i++) memory[i] = 0xFF;
         for (int i = 0x8000; i < 0x10000; i++) memory[i] = 0xFF;
         initBanks();
-        setSpeed(mem);
+        setSpeed(waitMode);
         reset(true);
     }
 
-    BankedMemoryBase(int[] rawram, CassetteBase cassette_buffer) {
-        super(rawram, cassette_buffer);
+    BankedMemoryBase(int[] ram, CassetteBase latch) {
+        super(ram, latch);
     }
 
     final void mapMp85Bios(MachineConfig config) {
@@ -100,12 +100,12 @@ public class BankedMemoryBase extends MemoryBase {
     }
 
     @Override
-    public boolean writeBank(int id, int[] a, int len, int stTime) {
+    public boolean writeBank(int id, int[] a, int offset, int length) {
         switch (id) {
-            case 0: return writeBlock(a, len, stTime);
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            case 3: System.arraycopy(a, len, memory, len + 0x1000, stTime); return false;
-            case 4: System.arraycopy(a, len, memory, len + 0x7c00, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            case 3: System.arraycopy(a, offset, memory, offset + 0x1000, length); return false;
+            case 4: System.arraycopy(a, offset, memory, offset + 0x7c00, length); return false;
         }
         return false;
     }

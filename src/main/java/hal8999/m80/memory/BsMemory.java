@@ -13,26 +13,26 @@ import java.util.Arrays;
  */
 public final class BsMemory extends Mp85mkIIMemory
 {
-	private CrtController vramDevice;
+	private CrtController bsBoard;
 
-	public BsMemory(MachineConfig config, int mode, int[] memoryImage, CrtController crtc, CassetteBase cassette)
+	public BsMemory(MachineConfig config, int waitMode, int[] ram, CrtController crtController, CassetteBase latch)
 	{
-		super(memoryImage, cassette);
+		super(ram, latch);
 		bindConfig(config);
 		mapMp85mkIIBios(config);
-		vramDevice = crtc;
+		bsBoard = crtController;
 
 		loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9], config.romOffsets[9]);
 		loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
 		initBanks();
 
-		setSpeed(mode);
+		setSpeed(waitMode);
 		reset(true);
 	}
 
 	/**
-	 * Works like read, but while a trap is armed, fetching a RET opcode disarms it and reports the
-	 * return to the debugger.
+	 * Works like read, but while a trap is armed, fetching a RET opcode disarms it and fires the
+	 * CPU's trap.
 	 */
 	protected final int fetch(int address)
 	{
@@ -45,14 +45,14 @@ public final class BsMemory extends Mp85mkIIMemory
 				cycles += fastWait;
 				// This goes through the controller so that a CPU read during a line fetch can
 				// count as a display noise event.
-				value = ((address >= 0x5c00) && (address < 0x6000)) ? vramDevice.read(address) : memory[address];
+				value = ((address >= 0x5c00) && (address < 0x6000)) ? bsBoard.read(address) : memory[address];
 			}
 			else
 			{
 				cycles += slowWait;
 				value = memory[address];
 			}
-			// 0xc9 is the Z80 RET opcode
+			// 0xc9 is the RET opcode
 			if(value == 0xc9)
 			{
 				trapArmed = false;
@@ -64,7 +64,7 @@ public final class BsMemory extends Mp85mkIIMemory
 		if(address < 0x8000)
 		{
 			cycles += fastWait;
-			return ((address >= 0x5c00) && (address < 0x6000)) ? vramDevice.read(address) : memory[address];
+			return ((address >= 0x5c00) && (address < 0x6000)) ? bsBoard.read(address) : memory[address];
 		}
 		cycles += slowWait;
 		return memory[address];
@@ -75,7 +75,7 @@ public final class BsMemory extends Mp85mkIIMemory
 		if(address < 0x8000)
 		{
 			cycles += fastWait;
-			return ((address >= 0x5c00) && (address < 0x6000)) ? vramDevice.read(address) : memory[address];
+			return ((address >= 0x5c00) && (address < 0x6000)) ? bsBoard.read(address) : memory[address];
 		}
 		cycles += slowWait;
 		return memory[address];
@@ -89,7 +89,7 @@ public final class BsMemory extends Mp85mkIIMemory
 	{
 		cycles += slowWait;
 		if((address >= 0x5c00) && (address < 0x6000))
-			vramDevice.writeVram(address, value);
+			bsBoard.writeVram(address, value);
 		if(address < 0x8000)
 			return;
 		memory[address] = value;

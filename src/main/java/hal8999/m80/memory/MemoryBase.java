@@ -34,19 +34,19 @@ public class MemoryBase {
     protected int cycles;
     protected int fastWait, slowWait;
 
-    public MemoryBase(MachineConfig config, int mem, int[] rawram, CassetteBase cassette_buffer) {
-        this(rawram, cassette_buffer);
+    public MemoryBase(MachineConfig config, int waitMode, int[] ram, CassetteBase latch) {
+        this(ram, latch);
         bindConfig(config);
         mapBios(config);
         for (int i = 0x0a00; i < 0x10000; i++) memory[i] = 0xFF;
         initBanks();
-        setSpeed(mem);
+        setSpeed(waitMode);
         reset(true);
     }
 
-    protected MemoryBase(int[] rawram, CassetteBase cassette_buffer) {
-        memory = rawram;
-        latch = cassette_buffer;
+    protected MemoryBase(int[] ram, CassetteBase latch) {
+        memory = ram;
+        this.latch = latch;
     }
 
     protected final void bindConfig(MachineConfig config) {
@@ -184,11 +184,11 @@ public class MemoryBase {
         return 0;
     }
 
-    public boolean writeBank(int bank, int[] a, int len, int stTime) {
+    public boolean writeBank(int bank, int[] a, int offset, int length) {
         switch (bank) {
-            case 0: return writeBlock(a, len, stTime);
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            case 4: System.arraycopy(a, len, memory, len + 0x200, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            case 4: System.arraycopy(a, offset, memory, offset + 0x200, length); return false;
         }
         return false;
     }

@@ -24,10 +24,10 @@ public final class MemoryBusMy4000 extends MemoryBase {
 
     private CrtController bsBoard;
 
-    public MemoryBusMy4000(MachineConfig config, int mem, int[] rawram, CrtController bscontroller, CassetteBase cassette_buffer) {
-        super(rawram, cassette_buffer);
+    public MemoryBusMy4000(MachineConfig config, int waitMode, int[] ram, CrtController crtController, CassetteBase latch) {
+        super(ram, latch);
         bindConfig(config);
-        bsBoard = bscontroller;
+        bsBoard = crtController;
         loadRom("BIOS[R_4K]", memory, 0x0000, 0x1000, config.romFiles[8],  config.romOffsets[8]);
         loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9],  config.romOffsets[9]);
         loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
@@ -35,7 +35,7 @@ public final class MemoryBusMy4000 extends MemoryBase {
         Arrays.fill(memory, 0x4000, 0x5c00, 0xFF);
         Arrays.fill(memory, 0x6000, 0x8000, 0xFF);
         initBanks();
-        setSpeed(mem);
+        setSpeed(waitMode);
         reset(true);
     }
 
@@ -84,14 +84,14 @@ public final class MemoryBusMy4000 extends MemoryBase {
     }
 
     @Override
-    public final boolean writeBank(int id, int[] a, int len, int stTime) {
+    public final boolean writeBank(int id, int[] a, int offset, int length) {
         switch (id) {
-            case 0: return writeBlock(a, len, stTime);
-            // len is the offset in both a and the bank, and stTime is the count.
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            case 5: System.arraycopy(a, len, memory, len + 0x2000, stTime); return false;
-            case 6: System.arraycopy(a, len, memory, len + 0x5c00, stTime); return false;
-            case 7: System.arraycopy(a, len, memory, len + 0x8000, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            // The offset is the same in a and in the bank.
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            case 5: System.arraycopy(a, offset, memory, offset + 0x2000, length); return false;
+            case 6: System.arraycopy(a, offset, memory, offset + 0x5c00, length); return false;
+            case 7: System.arraycopy(a, offset, memory, offset + 0x8000, length); return false;
         }
         return false;
     }

@@ -26,14 +26,14 @@ public final class Mitec85aBsMemory extends MitecMemory {
     // BS BOARD
     private CrtController bsBoard;
 
-    public Mitec85aBsMemory(MachineConfig config, int mem, int[] rawram, CrtController bscontroller, CassetteBase cassette_buffer) {
+    public Mitec85aBsMemory(MachineConfig config, int waitMode, int[] ram, CrtController crtController, CassetteBase latch) {
         // The two-argument constructor skips MitecMemory's fill and reset. That fill would set
         // 0x2000-0x7eff to 0xFF, covering the BS ROM at 0x2000 and the VRAM span, and would also
         // set 0x8800-0xffff, covering RAM up to 0x9fff.
-        super(rawram, cassette_buffer);
+        super(ram, latch);
         bindConfig(config);
         mapMitecBios(config);
-        bsBoard = bscontroller;
+        bsBoard = crtController;
         // BS-BASIC
         loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9],  config.romOffsets[9]);
         loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
@@ -42,7 +42,7 @@ public final class Mitec85aBsMemory extends MitecMemory {
         for (int i = 0x6000; i < 0x7F00; i++) memory[i]   = 0xFF;       // 0x6000 - 0x7eff
         for (int i = 0xa000; i < 0x10000; i++) memory[i]  = 0xFF;       // 0xa000 - 0xffff
         initBanks();
-        setSpeed(mem);
+        setSpeed(waitMode);
         reset(true);
     }
 
@@ -141,15 +141,15 @@ public final class Mitec85aBsMemory extends MitecMemory {
     }
 
     @Override
-    public final boolean writeBank(int id, int[] a, int len, int stTime) {
+    public final boolean writeBank(int id, int[] a, int offset, int length) {
         switch (id) {
-            case 0: return writeBlock(a, len, stTime);
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            // len is the offset in both arrays and stTime is the count.
-            case 4: System.arraycopy(a, len, memory, len + 0x7f00, stTime); return false;
-            case 5: System.arraycopy(a, len, memory, len + 0x2000, stTime); return false;
-            case 6: System.arraycopy(a, len, memory, len + 0x5c00, stTime); return false;
-            case 7: System.arraycopy(a, len, memory, len + 0x8000, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            // The offset is the same in both arrays.
+            case 4: System.arraycopy(a, offset, memory, offset + 0x7f00, length); return false;
+            case 5: System.arraycopy(a, offset, memory, offset + 0x2000, length); return false;
+            case 6: System.arraycopy(a, offset, memory, offset + 0x5c00, length); return false;
+            case 7: System.arraycopy(a, offset, memory, offset + 0x8000, length); return false;
         }
         return false;
     }

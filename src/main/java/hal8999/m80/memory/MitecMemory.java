@@ -23,8 +23,8 @@ public class MitecMemory extends MemoryBase {
     boolean trapArmed;
 
     // Constructor
-    public MitecMemory(MachineConfig config, int mem, int[] rawram, CassetteBase cassette_buffer) {
-        this(rawram, cassette_buffer);
+    public MitecMemory(MachineConfig config, int waitMode, int[] ram, CassetteBase latch) {
+        this(ram, latch);
         bindConfig(config);
         mapMitecBios(config);
 
@@ -36,7 +36,7 @@ public class MitecMemory extends MemoryBase {
             memory[i] = 0xFF;
         }
         initBanks();
-        setSpeed(mem);
+        setSpeed(waitMode);
         reset(true);
     }
 
@@ -44,8 +44,8 @@ public class MitecMemory extends MemoryBase {
      * Bare constructor with no ROM load, fill or reset. Mitec85aBsMemory builds on this one so
      * that it can lay out its own map.
      */
-    MitecMemory(int[] rawram, CassetteBase cassette_buffer) {
-        super(rawram, cassette_buffer);
+    MitecMemory(int[] ram, CassetteBase latch) {
+        super(ram, latch);
     }
 
     final void mapMitecBios(MachineConfig config) {
@@ -162,14 +162,14 @@ public class MitecMemory extends MemoryBase {
     }
 
     @Override
-    public boolean writeBank(int bank, int[] a, int len, int stTime) {
+    public boolean writeBank(int bank, int[] a, int offset, int length) {
         switch (bank) {
-            case 0: return writeBlock(a, len, stTime);
-            // len is the offset into both a and the bank, and stTime is the count. For example,
-            // bank 4 with len 0x10 and stTime 0x20 puts a[0x10..0x2f] at 0x7f10..0x7f2f. No wait
-            // cycles or ROM check apply.
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            case 4: System.arraycopy(a, len, memory, len + 0x7f00, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            // The offset is the same in a and in the bank. For example, bank 4 with offset 0x10
+            // and length 0x20 puts a[0x10..0x2f] at 0x7f10..0x7f2f. No wait cycles or ROM check
+            // apply.
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            case 4: System.arraycopy(a, offset, memory, offset + 0x7f00, length); return false;
         }
         return false;
     }

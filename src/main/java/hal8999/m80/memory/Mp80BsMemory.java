@@ -16,11 +16,11 @@ public final class Mp80BsMemory extends MemoryBase {
     // BS Board
     private CrtController bsBoard;
 
-    public Mp80BsMemory(MachineConfig config, int mem, int[] rawram, CrtController bscontroller, CassetteBase cassette_buffer) {
-        super(rawram, cassette_buffer);
+    public Mp80BsMemory(MachineConfig config, int waitMode, int[] ram, CrtController crtController, CassetteBase latch) {
+        super(ram, latch);
         bindConfig(config);
         mapBios(config);
-        bsBoard = bscontroller;
+        bsBoard = crtController;
         // BS-BASIC
         loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9],  config.romOffsets[9]);
         loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
@@ -31,7 +31,7 @@ public final class Mp80BsMemory extends MemoryBase {
         for (int i = 0xa000; i < 0x10000; i++) memory[i]  = 0xFF;    // 0xa000 - 0xffff
 
         initBanks();
-        setSpeed(mem);
+        setSpeed(waitMode);
         reset(true);
     }
 
@@ -133,15 +133,15 @@ public final class Mp80BsMemory extends MemoryBase {
     }
 
     @Override
-    public final boolean writeBank(int id, int[] a, int len, int stTime) {
+    public final boolean writeBank(int id, int[] a, int offset, int length) {
         switch (id) {
-            case 0: return writeBlock(a, len, stTime);
-            // len is the offset in both a and the bank, and stTime is the count.
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            case 4: System.arraycopy(a, len, memory, len + 0x200, stTime); return false;
-            case 5: System.arraycopy(a, len, memory, len + 0x2000, stTime); return false;
-            case 6: System.arraycopy(a, len, memory, len + 0x5c00, stTime); return false;
-            case 7: System.arraycopy(a, len, memory, len + 0x8000, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            // The offset is the same in a and in the bank.
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            case 4: System.arraycopy(a, offset, memory, offset + 0x200, length); return false;
+            case 5: System.arraycopy(a, offset, memory, offset + 0x2000, length); return false;
+            case 6: System.arraycopy(a, offset, memory, offset + 0x5c00, length); return false;
+            case 7: System.arraycopy(a, offset, memory, offset + 0x8000, length); return false;
         }
        return false;
     }

@@ -27,11 +27,11 @@ public final class Mp85BsMemory extends BankedMemoryBase {
     // BS BOARD
     private CrtController bsBoard;
 
-    public Mp85BsMemory(MachineConfig config, int mem, int[] rawram, CrtController bscontroller, CassetteBase cassette_buffer) {
-        super(rawram, cassette_buffer);
+    public Mp85BsMemory(MachineConfig config, int waitMode, int[] ram, CrtController crtController, CassetteBase latch) {
+        super(ram, latch);
         bindConfig(config);
         mapMp85Bios(config);
-        bsBoard = bscontroller;
+        bsBoard = crtController;
         // BS-BASIC
         loadRom("BIOS[R_BS]", memory, 0x2000, 0x1000, config.romFiles[9],  config.romOffsets[9]);
         loadRom("BIOS[USR3]", memory, 0x3000, 0x1000, config.romFiles[10], config.romOffsets[10]);
@@ -40,7 +40,7 @@ public final class Mp85BsMemory extends BankedMemoryBase {
         for (int i = 0x6000; i < 0x7c00; i++) memory[i] = 0xFF;
         for (int i = 0xa000; i < 0x10000; i++) memory[i]  = 0xFF;   // 0xa000 - 0xffff
         initBanks();
-        setSpeed(mem);
+        setSpeed(waitMode);
         reset(true);
     }
 
@@ -141,17 +141,16 @@ public final class Mp85BsMemory extends BankedMemoryBase {
     }
 
     @Override
-    public final boolean writeBank(int id, int[] a, int len, int stTime) {
+    public final boolean writeBank(int id, int[] a, int offset, int length) {
         switch (id) {
-            case 0: return writeBlock(a, len, stTime);
-            // len is the offset in both arrays and stTime is the count. These copies ignore the
-            // writable flags.
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            case 3: System.arraycopy(a, len, memory, len + 0x1000, stTime); return false;
-            case 4: System.arraycopy(a, len, memory, len + 0x7c00, stTime); return false;
-            case 5: System.arraycopy(a, len, memory, len + 0x2000, stTime); return false;
-            case 6: System.arraycopy(a, len, memory, len + 0x5c00, stTime); return false;
-            case 7: System.arraycopy(a, len, memory, len + 0x8000, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            // The offset is the same in both arrays. These copies ignore the writable flags.
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            case 3: System.arraycopy(a, offset, memory, offset + 0x1000, length); return false;
+            case 4: System.arraycopy(a, offset, memory, offset + 0x7c00, length); return false;
+            case 5: System.arraycopy(a, offset, memory, offset + 0x2000, length); return false;
+            case 6: System.arraycopy(a, offset, memory, offset + 0x5c00, length); return false;
+            case 7: System.arraycopy(a, offset, memory, offset + 0x8000, length); return false;
         }
         return false;
     }

@@ -21,17 +21,17 @@ public class Mp85mkIIMemory extends MemoryBase {
     boolean trapArmed;
 
     // Constructor
-    public Mp85mkIIMemory(MachineConfig config, int mem, int[] rawram, CassetteBase cassette_buffer) {
-        this(rawram, cassette_buffer);
+    public Mp85mkIIMemory(MachineConfig config, int waitMode, int[] ram, CassetteBase latch) {
+        this(ram, latch);
         bindConfig(config);
         mapMp85mkIIBios(config);
         initBanks();
-        this.setSpeed(mem);
+        this.setSpeed(waitMode);
         this.reset(true);
     }
 
-    Mp85mkIIMemory(int[] rawram, CassetteBase cassette_buffer) {
-        super(rawram, cassette_buffer);
+    Mp85mkIIMemory(int[] ram, CassetteBase latch) {
+        super(ram, latch);
     }
 
     final void mapMp85mkIIBios(MachineConfig config) {
@@ -140,13 +140,12 @@ public class Mp85mkIIMemory extends MemoryBase {
     }
 
     @Override
-    public boolean writeBank(int bank, int[] a, int len, int stTime) {
+    public boolean writeBank(int bank, int[] a, int offset, int length) {
         switch (bank) {
-            case 0: return writeBlock(a, len, stTime);
-            // len is the offset in both arrays and stTime is the count. Bank 2 lets ROM be
-            // overwritten.
-            case 2: System.arraycopy(a, len, memory, len, stTime); return false;
-            case 4: System.arraycopy(a, len, memory, len + 0x8000, stTime); return false;
+            case 0: return writeBlock(a, offset, length);
+            // The offset is the same in both arrays. Bank 2 lets ROM be overwritten.
+            case 2: System.arraycopy(a, offset, memory, offset, length); return false;
+            case 4: System.arraycopy(a, offset, memory, offset + 0x8000, length); return false;
         }
         return false;
     }
