@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
  */
 public final class CrtController
 {
-	private static final String[] portNames = new String[] { "CRT:1", "CRT:2" };
+	private static final String[] paletteTags = new String[] { "CRT:1", "CRT:2" };
 	/**
 	 * Holds the cycle at which each line starts. The last entry is the frame length.
 	 */
@@ -44,12 +44,12 @@ public final class CrtController
 	private int line;
 	private int charRow;
 	private int vramAddr;
-	private int repeatCount;
+	private int pendingNoise;
 	private int noiseStep;
 	private int lastByte;
 	private int bufferLen;
 	private int[] lineBuffer;
-	private int rowStep;
+	private int accessStep;
 	private int[] frameBuffer;
 	private int[] lineCache;
 
@@ -149,33 +149,28 @@ public final class CrtController
 		String path = config.romFiles[11];
 		long offset = config.romOffsets[11];
 
-		int[] fontData = glyphs;
-		String fileName = path;
-		long skip = offset;
-		int[] refInt = fontData;
-		String tag = "FONT";
 		BufferedInputStream stream = null;
 		try
 		{
-			stream = new BufferedInputStream(new FileInputStream(fileName));
+			stream = new BufferedInputStream(new FileInputStream(path));
 			long skipped = 0;
-			while(skipped < skip)
+			while(skipped < offset)
 			{
 				stream.read();
 				skipped++;
 			}
 
 			int index = 0;
-			while(index < refInt.length)
+			while(index < glyphs.length)
 			{
 				// Past the end of the file, read() returns -1, which is stored as 0xff.
-				refInt[index] = (stream.read() & 0xff);
+				glyphs[index] = (stream.read() & 0xff);
 				index++;
 			}
 		}
 		catch(IOException e)
 		{
-			Log.error("CRTC[" + tag + "]", e);
+			Log.error("CRTC[FONT]", e);
 		}
 		finally
 		{
@@ -186,7 +181,7 @@ public final class CrtController
 			}
 			catch(IOException e)
 			{
-				Log.debug("CRTC[" + tag + "]", e);
+				Log.debug("CRTC[FONT]", e);
 			}
 		}
 
@@ -198,32 +193,20 @@ public final class CrtController
 			// same for the bottom six. For example, code 9 gives top rows 0xf0 and bottom rows
 			// 0x0f.
 			int base = 768 + code * 12;
-			int[] row0 = glyphs;
-			int[] row1 = glyphs;
-			int[] row2 = glyphs;
-			int[] row3 = glyphs;
-			int[] row4 = glyphs;
-			int[] row5 = glyphs;
 			int bits = (((code & 8) == 0) ? 0 : 0xf0) | (((code & 4) == 0) ? 0 : 0xf);
-			row5[base + 5] = bits;
-			row4[base + 4] = bits;
-			row3[base + 3] = bits;
-			row2[base + 2] = bits;
-			row1[base + 1] = bits;
-			row0[base] = bits;
-			row0 = glyphs;
-			row1 = glyphs;
-			row2 = glyphs;
-			row3 = glyphs;
-			row4 = glyphs;
-			row5 = glyphs;
+			glyphs[base + 5] = bits;
+			glyphs[base + 4] = bits;
+			glyphs[base + 3] = bits;
+			glyphs[base + 2] = bits;
+			glyphs[base + 1] = bits;
+			glyphs[base] = bits;
 			bits = (((code & 2) == 0) ? 0 : 0xf0) | (((code & 1) == 0) ? 0 : 0xf);
-			row5[base + 11] = bits;
-			row4[base + 10] = bits;
-			row3[base + 9] = bits;
-			row2[base + 8] = bits;
-			row1[base + 7] = bits;
-			row0[base + 6] = bits;
+			glyphs[base + 11] = bits;
+			glyphs[base + 10] = bits;
+			glyphs[base + 9] = bits;
+			glyphs[base + 8] = bits;
+			glyphs[base + 7] = bits;
+			glyphs[base + 6] = bits;
 			code++;
 		}
 	}
@@ -295,7 +278,7 @@ public final class CrtController
 		// When VRAM noise is on, each CPU access while a line is being fetched queues one
 		// overwrite of a cell.
 		if(bufferLen < 32)
-			repeatCount += noiseStep;
+			pendingNoise += noiseStep;
 
 		return (lastByte = vram[address]);
 	}
@@ -303,7 +286,7 @@ public final class CrtController
 	public final void writeVram(int address, int value)
 	{
 		if(bufferLen < 32)
-			repeatCount += noiseStep;
+			pendingNoise += noiseStep;
 
 		vram[address] = value;
 		lastByte = value;
@@ -343,31 +326,31 @@ public final class CrtController
 
 			// CPU accesses during the line overwrite cells with the last byte on the bus
 			int position = offset - elapsed;
-			if(repeatCount > 0)
+			if(pendingNoise > 0)
 			{
 				if((lastByte & 0x80) == 0)
 				{
 					int glyphIndex = ((lastByte & 0x3f) * 12) + charRow;
-					while(repeatCount > 0)
+					while(pendingNoise > 0)
 					{
 						if((slot = pixelSlots[position]) < bufferLen)
 							lineBuffer[slot] = glyphs[glyphIndex] | normalAttr;
-						// rowStep is the offset spacing between queued accesses, set by
-						// setScrollStep.
-						position += rowStep;
-						repeatCount--;
+						// accessStep is the offset spacing between queued accesses, set by
+						// setAccessStep.
+						position += accessStep;
+						pendingNoise--;
 					}
 				}
 				else
 				{
 					int glyphIndex = (((lastByte & 0x0f) * 12) + 768) + charRow;
 					int attr = ((lastByte & 0x70) + 16) << 8;
-					while(repeatCount > 0)
+					while(pendingNoise > 0)
 					{
 						if((slot = pixelSlots[position]) < bufferLen)
 							lineBuffer[slot] = glyphs[glyphIndex] | attr;
-						position += rowStep;
-						repeatCount--;
+						position += accessStep;
+						pendingNoise--;
 					}
 				}
 			}
@@ -441,7 +424,7 @@ public final class CrtController
 	 */
 	public final File loadPalette(int index, File file)
 	{
-		Log.usingFile(portNames[index], file);
+		Log.usingFile(paletteTags[index], file);
 
 		if(palettes[index] == null) palettes[index] = new int[10];
 
@@ -473,18 +456,12 @@ public final class CrtController
 					}
 					else
 					{
-						int redValue = Integer.decode(text);
-						int greenValue = Integer.decode(tokenizer.nextToken());
-						int blueValue = Integer.decode(tokenizer.nextToken());
+						int red = Integer.decode(text);
+						int green = Integer.decode(tokenizer.nextToken());
+						int blue = Integer.decode(tokenizer.nextToken());
 
-						int alpha = 0xff;
-						int red = redValue;
-						int green = greenValue;
-						int blue = blueValue;
-						int slot = count;
-						tokenizer = null;
 						// For example, red 255, green 165 and blue 0 give 0xffffa500.
-						palettes[index][slot] = ((((((alpha << 8) | red) << 8) | green) << 8) | blue);
+						palettes[index][count] = ((((((0xff << 8) | red) << 8) | green) << 8) | blue);
 						if(++count == 9)
 							break;
 					}
@@ -493,15 +470,15 @@ public final class CrtController
 		}
 		catch(IOException e)
 		{
-			Log.warn(portNames[index], e);
+			Log.warn(paletteTags[index], e);
 		}
 		catch(NoSuchElementException e)
 		{
-			Log.warn(portNames[index], e);
+			Log.warn(paletteTags[index], e);
 		}
 		catch(NumberFormatException e)
 		{
-			Log.warn(portNames[index], e);
+			Log.warn(paletteTags[index], e);
 		}
 		finally
 		{
@@ -512,16 +489,14 @@ public final class CrtController
 			}
 			catch(IOException e)
 			{
-				Log.debug(portNames[index], e);
+				Log.debug(paletteTags[index], e);
 			}
 
 			// This runs in finally, so after any parse error the entries read so far stay and the
 			// rest come from the defaults.
 			fillDefaultPalette(index, count);
 
-			int selected = index;
-			CrtController self = this;
-			self.palette = ((self.palettes[selected] == null) ? self.palettes[0] : self.palettes[selected]);
+			palette = ((palettes[index] == null) ? palettes[0] : palettes[index]);
 
 			colorOn = palette[0];
 			colorOff = palette[9];
@@ -547,17 +522,17 @@ public final class CrtController
 		return on ? colorOn : colorOff;
 	}
 
-	public final void setScrollStep(int shift)
+	public final void setAccessStep(int shift)
 	{
 		if(shift < 0)
 		{
 			// A negative shift widens the step and a positive one narrows it. For example, -1
 			// gives 640 and 2 gives 80.
-			rowStep = (320 << -shift);
+			accessStep = (320 << -shift);
 		}
 		else
 		{
-			rowStep = (320 >>> shift);
+			accessStep = (320 >>> shift);
 		}
 	}
 

@@ -170,11 +170,8 @@ public final class SegmentDisplay implements Device
 		// Adding the period instead of resetting keeps the overshoot.
 		countdown += period;
 
-		int current = pos;
-		int[] buffer = segmentBuf;
-		int digit = current;
 		// Segments are ORed in, so they build up until the next refresh clears the buffer.
-		buffer[digit] |= (digitCodes[digit] & enableMask[digit]);
+		segmentBuf[pos] |= (digitCodes[pos] & enableMask[pos]);
 
 		pos = ((pos + 1) % digitCount);
 

@@ -430,7 +430,7 @@ public final class Mp80Machine extends MachineBase
                 // without sign. With shift -2, 5 becomes 20; with shift 1, 5 becomes 2.
                 shift = this.shift;
                 if ( this.crtController != null )
-                    this.crtController.setScrollStep( shift );
+                    this.crtController.setAccessStep( shift );
                 ready = this.cpuCore.hasWork();
                 // The segment display receives the opposite of inFrame together with the LED panel.
                 if ( this.segmentDisplay != null ) {
