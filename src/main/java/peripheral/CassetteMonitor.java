@@ -11,10 +11,10 @@ import emu.mp80.machine.CassetteTape;
  */
 public final class CassetteMonitor extends SoundSource
 {
-	private int baseRate;
+	private int toneLevel;
 	private int readValue;
 	private int writeValue;
-	private int inputData;
+	private int writeLevel;
 	private int phase;
 	private boolean playing;
 	private int sampleIndex;
@@ -45,41 +45,39 @@ public final class CassetteMonitor extends SoundSource
 	public final void writeControl(int value)
 	{
 		boolean motor;
-		CassetteMonitor self;
 
 		// Bit 4 (16) drives the motor and bit 5 (32) is the data bit.
 		motor = ((value & 16) != 0);
-		self = this;
 		// Only a motor change resets the latches and chooses the sample window: 0 to 0x200 on
 		// start, 0x200 to 0x400 on stop.
 		if(motorOn != motor)
 		{
-			self.playing = false;
-			self.motorOn = motor;
+			playing = false;
+			motorOn = motor;
 			if(motor)
 			{
-				self.sampleIndex = 0;
-				self.sampleEnd = 0x200;
-				self.phase = -1;
+				sampleIndex = 0;
+				sampleEnd = 0x200;
+				phase = -1;
 			}
 			else
 			{
-				self.sampleIndex = 0x200;
-				self.sampleEnd = 0x400;
+				sampleIndex = 0x200;
+				sampleEnd = 0x400;
 			}
 
-			self.writeValue = 0;
-			self.readValue = 0;
-			self.inputData = 0;
+			writeValue = 0;
+			readValue = 0;
+			writeLevel = 0;
 
-			self.tapeDrive.setMotor(motor);
+			tapeDrive.setMotor(motor);
 		}
 
 		if(motorOn)
 		{
 			phase = 1;
-			// The level is inverted: baseRate when the data bit is clear, 0 when it is set.
-			inputData = (((writeValue = (value & 32)) == 0)) ? baseRate : 0;
+			// The level is inverted: toneLevel when the data bit is clear, 0 when it is set.
+			writeLevel = (((writeValue = (value & 32)) == 0)) ? toneLevel : 0;
 		}
 	}
 
@@ -89,7 +87,7 @@ public final class CassetteMonitor extends SoundSource
 		phase = -1;
 		writeValue = 0;
 		readValue = 0;
-		inputData = 0;
+		writeLevel = 0;
 	}
 
 	public final int tick()
@@ -110,7 +108,7 @@ public final class CassetteMonitor extends SoundSource
 				if(phase == 1)
 				{
 					tapeDrive.write(writeValue);
-					level = inputData;
+					level = writeLevel;
 				}
 			}
 		}
@@ -144,7 +142,7 @@ public final class CassetteMonitor extends SoundSource
 				if(phase == 1)
 				{
 					tapeDrive.write(writeValue);
-					level = inputData;
+					level = writeLevel;
 				}
 			}
 		}
@@ -170,7 +168,7 @@ public final class CassetteMonitor extends SoundSource
 		{
 		case 0:
 			// The tape returns the level used for written bits.
-			baseRate = tapeDrive.setToneLevel(value);
+			toneLevel = tapeDrive.setToneLevel(value);
 			break;
 		}
 	}

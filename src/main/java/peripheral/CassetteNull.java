@@ -16,13 +16,13 @@ public final class CassetteNull extends SoundSource
 	private int sampleIndex;
 	private int sampleStep;
 	private boolean playing;
-	private SlowCassetteTape device;
+	private SlowCassetteTape tape;
 
 	public CassetteNull(MachineConfig config, Port port, AudioSink sink, SlowCassetteTape tape)
 	{
 		super(config, port, sink);
 		int[] settings = config.boardSettings[0][0];
-		device = tape;
+		this.tape = tape;
 		configure(0, settings[0]);
 		// At sample rates up to 24000, every second sample is skipped.
 		sampleStep = (sampleRate > 24000) ? 1 : 2;
@@ -83,7 +83,7 @@ public final class CassetteNull extends SoundSource
 		{
 		case 0:
 			// The tone level is forwarded to the tape, but nothing here uses its result.
-			device.setToneLevel(value);
+			tape.setToneLevel(value);
 			break;
 		}
 	}

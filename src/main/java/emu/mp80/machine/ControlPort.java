@@ -4,19 +4,19 @@ import hal8999.core.devices.Printer;
 import hal8999.m80.memory.MemoryBase;
 
 /**
- * Port C drives the printer and the bridge latch, and port B reports their status.
+ * Port C drives the printer and arms the memory's RET trap, and port B reports their status.
  */
 public final class ControlPort extends Port {
 
-    private MemoryBase bridge; private Printer controller;
+    private MemoryBase memory; private Printer printer;
 
-    public ControlPort(MemoryBase bridge, Printer controller) {
+    public ControlPort(MemoryBase memory, Printer printer) {
 
-        this.bridge = bridge;
-        this.controller = controller;
+        this.memory = memory;
+        this.printer = printer;
 
         // Links itself to the printer before reset.
-        if (controller != null) controller.controlPort = this;
+        if (printer != null) printer.controlPort = this;
 
         reset();
     }
@@ -39,13 +39,13 @@ public final class ControlPort extends Port {
                 portB |= 128;
         }
 
-        // falling edge of bit 6 latches the bridge
+        // falling edge of bit 6 arms the memory's RET trap
 
         if ((portC & 64) == 64 && (p & 64) == 0) {
 
             // The latch happens only on a falling edge, and portB bit 5 stays set until bit 6 goes
             // high again.
-            bridge.latch(); portB |= 0x20;
+            memory.latch(); portB |= 0x20;
         }
 
         else if ((p & 64) == 64) {
@@ -59,18 +59,18 @@ public final class ControlPort extends Port {
 
         // notify any connected printer
 
-        if (controller != null) controller.writeControl(p);
+        if (printer != null) printer.writeControl(p);
     }
 
     public final int getPortB() {
 
         // bit 6 reflects the printer status
 
-        if (controller != null) {
+        if (printer != null) {
 
             // Bit 6 reads 0 when the printer status is 0x40 and 1 otherwise; without a printer the
             // stored value is returned.
-            int b = controller.readData() == 0x40 ? 0 : 0x40;
+            int b = printer.readData() == 0x40 ? 0 : 0x40;
 
             return (portB & 0xbf) | b;
         }

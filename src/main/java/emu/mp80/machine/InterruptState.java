@@ -36,7 +36,7 @@ public final class InterruptState extends CassetteBase {
 
     protected final boolean isPending() {
 
-        return ((flags & 0x10) == 0x10 ? true : false);
+        return ((flags & 0x10) == 0x10);
     }
 
     /**

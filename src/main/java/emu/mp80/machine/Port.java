@@ -14,14 +14,14 @@ public class Port {
     protected NullBus owner;
 
     private Keyboard keyboard;
-    private SegmentDisplay device;
+    private SegmentDisplay display;
 
     protected Port() { }
 
-    public Port(Keyboard keyboard, SegmentDisplay device) {
+    public Port(Keyboard keyboard, SegmentDisplay display) {
 
         this.keyboard = keyboard;
-        this.device = device;
+        this.display = display;
 
         reset();
     }
@@ -35,7 +35,7 @@ public class Port {
         resetPortC();
     }
 
-    protected void resetPortC() { portC = 0; device.reset(); }
+    protected void resetPortC() { portC = 0; display.reset(); }
 
     public void setPortA(int p) { portA = p; }
 
@@ -44,7 +44,7 @@ public class Port {
         // The low three bits select the keyboard columns, and the result replaces portA.
         portA = keyboard.scanColumns(p & 7);
 
-        device.updateFlags(p);
+        display.updateFlags(p);
     }
 
     //-------------------------------------------------------------------------;
@@ -60,7 +60,7 @@ public class Port {
     public void setPortC(int p) { portC = p;
 
         // Only the low four bits reach the display.
-        device.setSegmentPattern(p & 15);
+        display.setSegmentPattern(p & 15);
     }
 
     //-------------------------------------------------------------------------;
