@@ -67,16 +67,16 @@ public final class DisplayPanel extends JPanel
     highlight  = MainFrame.highlightColors[type];
 
     final Toolkit toolkit = Toolkit.getDefaultToolkit();
-    File hexImage = null;
+    File ledImage = null;
     Image image;
     // A custom LED image is used only when the path names an existing regular file. Otherwise the
     // bundled image for the type is loaded.
     if (config.ledImagePath != null) {
-      hexImage = new File(config.ledImagePath);
-      if (hexImage.exists() == false || hexImage.isFile() == false)
-        hexImage = null;
+      ledImage = new File(config.ledImagePath);
+      if (ledImage.exists() == false || ledImage.isFile() == false)
+        ledImage = null;
     }
-    if (hexImage == null) {
+    if (ledImage == null) {
       image = toolkit.getImage(getClass().getResource(IMAGE_PATHS[type]));
       image = ImageLoader.waitFor(image, this);
     }
@@ -107,8 +107,7 @@ public final class DisplayPanel extends JPanel
       g.drawImage(image, digitX[0], 0, digitX[0]+288, 12, 0, 96+12, 288, 96+12+12, null);
       g.dispose();
     }
-    Dimension size;
-    size = new Dimension(320, 76);
+    Dimension size = new Dimension(320, 76);
     setMaximumSize(size);
     setMinimumSize(size);
     setPreferredSize(size);
@@ -153,8 +152,8 @@ public final class DisplayPanel extends JPanel
     g.dispose();
   }
   /**
-   * Switches between the two sheets and redraws the whole buffer if setStates has run. It returns
-   * the new setting.
+   * Switches between the two sheets and redraws the whole buffer if bindSegments has run. It
+   * returns the new setting.
    */
   public final boolean toggleSheet() {
     altSheet = !altSheet;
@@ -236,7 +235,6 @@ public final class DisplayPanel extends JPanel
    */
   public final int bindSegments(int[] buffer) {
     states = buffer;
-    this.buffer = new BufferedImage(320, 76, BufferedImage.TYPE_INT_RGB);
     this.buffer = getGraphicsConfiguration().createCompatibleImage(320, 76);
     Graphics g = this.buffer.getGraphics();
     g.setColor(background);
@@ -246,7 +244,7 @@ public final class DisplayPanel extends JPanel
     return 8;
   }
   /**
-   * setStates must have run first, or buffer is null.
+   * bindSegments must have run first, or buffer is null.
    */
   public final void exit() {
     sheets[0].flush();
@@ -254,7 +252,8 @@ public final class DisplayPanel extends JPanel
     buffer.flush();
   }
   /**
-   * Redraws every digit from the normal half, whether it changed or not. Requires setStates first.
+   * Redraws every digit from the normal half, whether it changed or not. Requires bindSegments
+   * first.
    */
   public final void redraw() {
     Graphics g = buffer.getGraphics();
@@ -342,7 +341,7 @@ public final class DisplayPanel extends JPanel
   }
   protected final void paintComponent(Graphics g)
   {
-    // Until setStates creates the buffer, paints the background and blank digits straight onto g.
+    // Until bindSegments creates the buffer, paints the background and blank digits onto g.
     if (buffer == null) {
       super.paintComponent(g);
       drawStates(g);

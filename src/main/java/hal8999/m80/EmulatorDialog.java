@@ -14,26 +14,23 @@ import javax.swing.RepaintManager;
 
 public final class EmulatorDialog extends JDialog {
   private MainFrame owner;
-  private boolean amodel;
+  private boolean legacyFocus;
   public EmulatorDialog
     (MainFrame parent, ContentPanel contentPanel, GridBagLayout gridBag, boolean noResize, String title)
   {
     super(parent, title);
     owner = parent;
-    boolean f;
-    f = false;
     // old runtimes lack this method and get the legacy focus handling
     try {
       // Any call will do; only whether the method exists matters.
       MouseEvent.getMouseModifiersText(MouseEvent.BUTTON2_MASK);
     }
     catch (NoSuchMethodError nsme) {
-      f = true;
+      legacyFocus = true;
     }
-    amodel = f;
     enableInputMethods(false);
     addKeyListener(parent);
-    if (amodel == true)
+    if (legacyFocus == true)
       FocusManager.disableSwingFocusManager();
     else
       setFocusTraversalKeysEnabled(false);

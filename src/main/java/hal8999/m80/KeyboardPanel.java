@@ -92,9 +92,9 @@ public final class KeyboardPanel extends KeyboardBase
     (final hal8999.core.ui.ControlPanel controlPanel,
      final hal8999.core.device.io.Display display,
      final String imagePath,
-     final String imagePaths,
+     final String mapPath,
      final Color keyColor) {
-    super(controlPanel, display, imagePath, imagePaths, keyColor);
+    super(controlPanel, display, imagePath, mapPath, keyColor);
   }
   protected final boolean handlePress(int keycode, long maskData, boolean shiftKeyDown)
   {
@@ -107,7 +107,7 @@ public final class KeyboardPanel extends KeyboardBase
         activeKey = keycode;
     }
     else if (maskData > -16L) {
-      hardware.controlKey((int)maskData, true);
+      controlPanel.controlKey((int)maskData, true);
       // State 2 means the control key was kept down after an earlier release. Pressing it again
       // leaves it as is.
       if (keyStates[keycode] == 2) {
@@ -119,34 +119,34 @@ public final class KeyboardPanel extends KeyboardBase
     else {
       keyStates[keycode] = 1;
       activeKey = keycode;
-      hardware.specialKey((int)maskData+16, true);
+      controlPanel.specialKey((int)maskData+16, true);
     }
     return false;
   }
 
-  protected final boolean handleRelease(int keycode, long maskData, boolean extra)
+  protected final boolean handleRelease(int keycode, long maskData, boolean confirmed)
   {
     activeKey = -1;
     if (maskData >= 0L) {
-      if (extra == false)
+      if (confirmed == false)
         return true;
       if (isKeyActive(keycode) == true)
         keyMatrix.releaseCode((int)maskData);
     }
     else if (maskData > -16L) {
       // The first release of a control key leaves it pressed in the hardware and marks it 2. A
-      // later release with extra set releases it.
+      // later release with confirmed set releases it.
       if (keyStates[keycode] != 2) {
         keyStates[keycode] = 2;
         return true;
       }
-      if (extra == false)
+      if (confirmed == false)
         return true;
       if (isKeyActive(keycode) == true)
-        hardware.controlKey((int)maskData, false);
+        controlPanel.controlKey((int)maskData, false);
     }
     else {
-      hardware.specialKey((int)maskData+16, false);
+      controlPanel.specialKey((int)maskData+16, false);
     }
     keyStates[keycode] = 0;
     return false;

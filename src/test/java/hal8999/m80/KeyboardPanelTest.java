@@ -18,12 +18,12 @@ import org.junit.jupiter.api.Test;
 
 class KeyboardPanelTest {
   private final List<String> calls = new ArrayList<String>();
-  private final ControlPanel hardware = new ControlPanel() {
+  private final ControlPanel controlPanel = new ControlPanel() {
     public void controlKey(int code, boolean push) { calls.add("control " + code + " " + push); }
     public void specialKey(int code, boolean push) { calls.add("special " + code + " " + push); }
   };
   private KeyboardPanel panel(String name) {
-    KeyboardPanel p = new KeyboardPanel(hardware, null, "/res/keyboard/" + name + ".png",
+    KeyboardPanel p = new KeyboardPanel(controlPanel, null, "/res/keyboard/" + name + ".png",
       "/res/keyboard/" + name + ".map", Color.RED);
     p.keyMatrix = new Keyboard(new MachineConfig(new File("none.cfg")));
     // Every key up, as when a run starts.

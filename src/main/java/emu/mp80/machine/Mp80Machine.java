@@ -252,8 +252,8 @@ public final class Mp80Machine extends MachineBase
             this.soundLine = new KeyboardScan( openSoundLine() );
             this.keyMatrix = new Keyboard( mc );
             this.interruptController = new InterruptController( this.keyMatrix, this.segmentDisplay );
-            // host is assigned inside the argument. The same CassetteMonitor instance is given to the
-            // control port and later to clock.attach.
+            // host is assigned inside the argument. The same CassetteMonitor instance is given to
+            // the control port and later to clock.attach.
             this.ioPorts = new ControlPort( this.memoryBus, host = new CassetteMonitor( mc, this.soundLine, tape ) );
             this.ioBus = new BusSchedulerMp85( this.memoryBus, this.ioPorts, this.interruptController );
         } else if ( mc.romFiles[4] != null ) { // MP-85
@@ -977,8 +977,8 @@ public final class Mp80Machine extends MachineBase
             Log.exception( null, ignore );
         } finally {
             // Every exit runs whether the loop ended normally or by exception. The null checks
-            // cover MY BASIC 4000, which has no segment display, and kinds 0 to 3, which have no CRT
-            // controller.
+            // cover MY BASIC 4000, which has no segment display, and kinds 0 to 3, which have no
+            // CRT controller.
             this.clock.exit();
             if ( this.segmentDisplay != null )
                 this.segmentDisplay.exit();

@@ -38,14 +38,14 @@ public abstract class KeyboardBase extends JPanel {
   protected final int[] keyStates = new int[256];
   protected int activeKey = -1;
   public Keyboard keyMatrix;
-  protected final ControlPanel hardware;
+  protected final ControlPanel controlPanel;
   protected final Display display;
   private final ArrayList<int[]> keys = new ArrayList<int[]>();
   private final Timer[] timers = new Timer[256];
   private Color keyColor;
   private int[] mouseKey;
-  protected KeyboardBase(ControlPanel hardware, Display display) {
-    this.hardware = hardware;
+  protected KeyboardBase(ControlPanel controlPanel, Display display) {
+    this.controlPanel = controlPanel;
     this.display = display;
     setOpaque(true);
     addMouseListener(new MouseAdapter() {
@@ -62,8 +62,8 @@ public abstract class KeyboardBase extends JPanel {
       }
     });
   }
-  protected KeyboardBase(ControlPanel hardware, Display display, String imagePath, String mapPath, Color keyColor) {
-    this(hardware, display);
+  protected KeyboardBase(ControlPanel controlPanel, Display display, String imagePath, String mapPath, Color keyColor) {
+    this(controlPanel, display);
     // A missing resource leaves the panel empty.
     URL url = getClass().getResource(imagePath);
     if (url != null)
@@ -105,7 +105,7 @@ public abstract class KeyboardBase extends JPanel {
     return keyStates[keycode] != 0;
   }
   protected abstract boolean handlePress(int keycode, long maskData, boolean shiftKeyDown);
-  protected abstract boolean handleRelease(int keycode, long maskData, boolean extra);
+  protected abstract boolean handleRelease(int keycode, long maskData, boolean confirmed);
   /** A host key event; keys the map does not name, and releases of keys not down, are left alone. */
   public final void hostKey(KeyEvent e, boolean press) {
     int code = e.getKeyCode();
