@@ -92,16 +92,16 @@ public final class Keyboard extends InputBase implements Bus {
         bindDevice(0x00, config.devices[0]);
     }
 
-    public final void hardReset(boolean flag) {
+    public final void hardReset(boolean flush) {
 
-        super.hardReset(flag);
+        super.hardReset(flush);
 
         repeatCounter = 0;
         repeatStage = 0;
 
         // if the reset involves a keyboard flush then clear it
 
-        if (flag) {
+        if (flush) {
 
             // Rows are ANDed during scans, so 0xff rows have no effect.
             Arrays.fill(matrix, 0xff);

@@ -462,7 +462,7 @@ public final class Mp80Machine extends MachineBase
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.cpuCore.step() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.cpuCore.step() + this.memoryBus.takeWaitCycles() ) );
                                     // The core loop stops when the core reports frame end or
                                     // inFrame is cleared. The test comes after the step and before
                                     // the slice test, so the cycles of the last step may wait
@@ -484,7 +484,7 @@ public final class Mp80Machine extends MachineBase
                                     // next pass, so its sign is kept.
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( ( this.cpuCore.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -495,7 +495,7 @@ public final class Mp80Machine extends MachineBase
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( ( this.cpuCore.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -514,7 +514,7 @@ public final class Mp80Machine extends MachineBase
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickRead( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickMuted( this.crtController.advance( this.cpuCore.step() + this.memoryBus.takeWaitCycles() ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -527,7 +527,7 @@ public final class Mp80Machine extends MachineBase
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -538,7 +538,7 @@ public final class Mp80Machine extends MachineBase
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -557,7 +557,7 @@ public final class Mp80Machine extends MachineBase
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) ) );
+                                    this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.crtController.advance( this.cpuCore.step() + this.memoryBus.takeWaitCycles() ) ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -570,7 +570,7 @@ public final class Mp80Machine extends MachineBase
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -581,7 +581,7 @@ public final class Mp80Machine extends MachineBase
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -595,7 +595,7 @@ public final class Mp80Machine extends MachineBase
                         }
                     } else {
                         // The fast flag goes to the clock only on this path. Steps here go through
-                        // tickWrite and slices through pulse(wasFast) instead of tickRead and
+                        // tickAudible and slices through pulse(wasFast) instead of tickMuted and
                         // execute.
                         this.clock.setFast( wasFast );
                         if ( this.crtController == null ) {
@@ -606,7 +606,7 @@ public final class Mp80Machine extends MachineBase
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.cpuCore.step() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.cpuCore.step() + this.memoryBus.takeWaitCycles() ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -619,7 +619,7 @@ public final class Mp80Machine extends MachineBase
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( ( this.cpuCore.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -630,7 +630,7 @@ public final class Mp80Machine extends MachineBase
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( ( this.cpuCore.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -649,7 +649,7 @@ public final class Mp80Machine extends MachineBase
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) );
+                                    this.cycleRemainder += this.clock.tickAudible( this.crtController.advance( this.cpuCore.step() + this.memoryBus.takeWaitCycles() ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -662,7 +662,7 @@ public final class Mp80Machine extends MachineBase
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -673,7 +673,7 @@ public final class Mp80Machine extends MachineBase
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -692,7 +692,7 @@ public final class Mp80Machine extends MachineBase
                             }
                             if ( 0 == shift ) {
                                 do {
-                                    this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( this.cpuCore.step() + this.memoryBus.busOffset() ) ) );
+                                    this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.crtController.advance( this.cpuCore.step() + this.memoryBus.takeWaitCycles() ) ) );
                                     if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                         break;
                                     if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -705,7 +705,7 @@ public final class Mp80Machine extends MachineBase
                                 if ( shift < 0 ) {
                                     shift = -shift;
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() << shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -716,7 +716,7 @@ public final class Mp80Machine extends MachineBase
                                     } while ( true );
                                 } else {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.crtController.advance( ( this.cpuCore.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         if ( this.cpuCore.isFrameEnd() || !this.inFrame )
                                             break;
                                         if ( this.cycleRemainder >= this.cyclesPerSlice ) {
@@ -748,7 +748,7 @@ public final class Mp80Machine extends MachineBase
                                     // at slice boundaries, and a frame can run up to one slice
                                     // past the point where inFrame was cleared.
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.timingUnit.step() + this.memoryBus.takeWaitCycles() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.execute();
@@ -759,7 +759,7 @@ public final class Mp80Machine extends MachineBase
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
@@ -768,7 +768,7 @@ public final class Mp80Machine extends MachineBase
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
@@ -785,7 +785,7 @@ public final class Mp80Machine extends MachineBase
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.crtController.advance( this.timingUnit.step() + this.memoryBus.takeWaitCycles() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.execute();
@@ -796,7 +796,7 @@ public final class Mp80Machine extends MachineBase
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickMuted( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
@@ -805,7 +805,7 @@ public final class Mp80Machine extends MachineBase
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickMuted( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
@@ -822,7 +822,7 @@ public final class Mp80Machine extends MachineBase
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.crtController.advance( this.timingUnit.step() + this.memoryBus.takeWaitCycles() ) ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.execute();
@@ -833,7 +833,7 @@ public final class Mp80Machine extends MachineBase
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
@@ -842,7 +842,7 @@ public final class Mp80Machine extends MachineBase
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickRead( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickMuted( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.execute();
@@ -862,7 +862,7 @@ public final class Mp80Machine extends MachineBase
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.timingUnit.step() + this.memoryBus.takeWaitCycles() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.pulse( wasFast );
@@ -873,7 +873,7 @@ public final class Mp80Machine extends MachineBase
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( ( this.timingUnit.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.pulse( wasFast );
@@ -882,7 +882,7 @@ public final class Mp80Machine extends MachineBase
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( ( this.timingUnit.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.pulse( wasFast );
@@ -899,7 +899,7 @@ public final class Mp80Machine extends MachineBase
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.crtController.advance( this.timingUnit.step() + this.memoryBus.takeWaitCycles() ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.pulse( wasFast );
@@ -910,7 +910,7 @@ public final class Mp80Machine extends MachineBase
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickAudible( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.pulse( wasFast );
@@ -919,7 +919,7 @@ public final class Mp80Machine extends MachineBase
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) );
+                                            this.cycleRemainder += this.clock.tickAudible( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.pulse( wasFast );
@@ -936,7 +936,7 @@ public final class Mp80Machine extends MachineBase
                             if ( 0 == shift ) {
                                 while ( this.inFrame ) {
                                     do {
-                                        this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( this.timingUnit.step() + this.memoryBus.busOffset() ) ) );
+                                        this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.crtController.advance( this.timingUnit.step() + this.memoryBus.takeWaitCycles() ) ) );
                                     } while ( this.cycleRemainder < this.cyclesPerSlice );
                                     this.cycleRemainder -= this.cyclesPerSlice;
                                     this.clock.pulse( wasFast );
@@ -947,7 +947,7 @@ public final class Mp80Machine extends MachineBase
                                     shift = -shift;
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() << shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.pulse( wasFast );
@@ -956,7 +956,7 @@ public final class Mp80Machine extends MachineBase
                                 } else {
                                     while ( this.inFrame ) {
                                         do {
-                                            this.cycleRemainder += this.clock.tickWrite( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.busOffset() ) ) );
+                                            this.cycleRemainder += this.clock.tickAudible( this.segmentDisplay.tick( this.crtController.advance( ( this.timingUnit.step() >>> shift ) + this.memoryBus.takeWaitCycles() ) ) );
                                         } while ( this.cycleRemainder < this.cyclesPerSlice );
                                         this.cycleRemainder -= this.cyclesPerSlice;
                                         this.clock.pulse( wasFast );

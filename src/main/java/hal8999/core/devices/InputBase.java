@@ -58,9 +58,9 @@ public abstract class InputBase implements Bus {
   public final void setStrobeRate(int rate) {
     strobeInterval = (rate > 0)? 300 / rate: 0;
   }
-  /** flag also empties the key queue. */
-  public void hardReset(boolean flag) {
-    if (flag == true)
+  /** flush also empties the key queue. */
+  public void hardReset(boolean flush) {
+    if (flush == true)
       queue.clear();
   }
   /** Row r of the matrix as the CPU reads it: a pressed key reads 0. */

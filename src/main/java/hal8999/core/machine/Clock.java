@@ -3,8 +3,8 @@ package hal8999.core.machine;
 import hal8999.core.host.io.AudioSink;
 
 /**
- * Machine time for the run loop. Steps report their cycles (T-states x 64) through tickRead, or
- * tickWrite when the samples go to the sound line; the attached host is ticked once per sound
+ * Machine time for the run loop. Steps report their cycles (T-states x 64) through tickMuted, or
+ * tickAudible when the samples go to the sound line; the attached host is ticked once per sound
  * sample. A slice (1/600 s) ends with execute or pulse; the tenth slice ends the frame, and
  * finish paces the frame to real time unless fast mode is on.
  */
@@ -40,11 +40,11 @@ public final class Clock {
   public final void setFast(boolean adjust) {
     quiet = adjust;
   }
-  public final int tickRead(int elapsed) {
+  public final int tickMuted(int elapsed) {
     tick(elapsed, false);
     return elapsed;
   }
-  public final int tickWrite(int elapsed) {
+  public final int tickAudible(int elapsed) {
     tick(elapsed, quiet == false);
     return elapsed;
   }

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * The MP-80 map, and the base of every map. Reads below 0x8000 cost fastWait, other reads and
- * every write slowWait; the waits gather in cycles until busOffset takes them.
+ * every write slowWait; the waits gather in cycles until takeWaitCycles takes them.
  */
 public class MemoryBase {
 
@@ -100,7 +100,7 @@ public class MemoryBase {
     }
 
     /** The waits gathered since the last call. */
-    public final int busOffset() {
+    public final int takeWaitCycles() {
         int c = cycles;
         cycles = 0;
         return c;

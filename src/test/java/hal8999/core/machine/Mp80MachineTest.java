@@ -84,11 +84,11 @@ class Mp80MachineTest {
   }
 
   private static String waits(MemoryBase memory) {
-    memory.busOffset();
+    memory.takeWaitCycles();
     memory.readByte(0x0000);
-    String s = (memory.busOffset() > 0)? "read": "";
+    String s = (memory.takeWaitCycles() > 0)? "read": "";
     memory.writeByte(0x0200, 0);
-    return (memory.busOffset() > 0)? (s + " write").trim(): s;
+    return (memory.takeWaitCycles() > 0)? (s + " write").trim(): s;
   }
 
   @Test
