@@ -178,7 +178,7 @@ public final class DisplayPanel extends JPanel
           int sy = (state >>> 4) * 0x30;
           g.drawImage(sheet, digitX[i], 15, digitX[i]+0x020, 15+0x030-0x000, sx, sy, sx+0x020, sy+0x030, null);
           // Every digit is drawn from the normal half here. Storing the normal-shifted value lets
-          // updateDigit redraw the selected digit from its own half.
+          // update redraw the selected digit from its own half.
           lastStates[i] = state << normalShift;
         }
       }
@@ -230,7 +230,7 @@ public final class DisplayPanel extends JPanel
     return mode;
   }
   /**
-   * Keeps the caller's array, so later writes to it are seen by refresh and updateDigit. Must run
+   * Keeps the caller's array, so later writes to it are seen by redraw and update. Must run
    * once the panel is displayable, since getGraphicsConfiguration() returns null before that.
    */
   public final int bindSegments(int[] buffer) {
