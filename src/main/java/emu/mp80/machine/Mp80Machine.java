@@ -240,8 +240,8 @@ public final class Mp80Machine extends MachineBase
             this.kindOfMachine = applyModel( mc, 3 );
             if ( mc.modelName == null )
                 mc.modelName = "MP-85mkII";
-            // Kinds 0 to 3 leave crtController null and never set the screen size, keyboard map or
-            // layout.
+            // Kinds 0 to 3 leave crtController null and never set the screen size, keyboard
+            // toggles or layout.
             mc.waitChoices = createOptionSet( this.kindOfMachine );
             this.flags = mc.waitMode = mc.waitChoices.apply( mc.waitMode | 0xfffc );
             this.segmentDisplay = new SegmentDisplay( mc.mp80 );
@@ -1075,17 +1075,16 @@ public final class Mp80Machine extends MachineBase
     @Override
     public final File saveScreenshot( final int nth, final File directory )
     {
-        final boolean running;
         pause();
         // This requires a CRT controller. crtController is null on MP-80, MITEC-85A, MP-85 and
         // MP-85mkII, so the call throws NullPointerException there.
         this.crtController.saveScreenshot( directory );
-        // running holds the running state after pause. When the machine is no longer running and
-        // a CRT screen is attached, it is redrawn with the off colour, as attachIo does when on is
-        // false.
-        running = this.running;
-        if ( !running && this.crtScreen != null )
-            this.crtScreen.drawOff( this.crtController.getColor( running ) );
+        // stillRunning holds the running state after pause. When the machine is no longer running
+        // and a CRT screen is attached, it is redrawn with the off colour, as attachIo does when on
+        // is false.
+        final boolean stillRunning = this.running;
+        if ( !stillRunning && this.crtScreen != null )
+            this.crtScreen.drawOff( this.crtController.getColor( stillRunning ) );
         return directory;
     }
 
